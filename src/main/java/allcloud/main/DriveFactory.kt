@@ -1,0 +1,20 @@
+package allcloud.main
+
+import allcloud.Bootstrap
+import allcloud.api.google.GoogleDrive
+import allcloud.api.onedrive.OneDrive
+
+object DriveFactory{
+
+    /**
+     * Builds a fresh drive for each call from the provider name; null or an unknown name throws.
+     */
+    fun create(drive: String?): IDrive {
+        return when (drive) {
+            "Google Drive" -> return GoogleDrive(Bootstrap.context)
+            "One Drive" -> return OneDrive(Bootstrap.context)
+            "Local Drive" -> return LocalDrive()
+            else -> throw Exception("could not create IDrive for $drive")
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package lib.transfer
+
+enum class TransferStates {
+    STARTED, QUEUED, ERRORED, COMPLETED
+}
