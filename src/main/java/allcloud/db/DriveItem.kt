@@ -59,6 +59,7 @@ open class DriveItem(_id: String = "", provider: String = "", isFolder: Boolean 
     @Expose
     var modified: Date? = null
 
+    @Ignore
     var getThumbnail: (suspend () -> String?)? = null
 
     @Ignore
@@ -67,6 +68,7 @@ open class DriveItem(_id: String = "", provider: String = "", isFolder: Boolean 
     /**
      * Resolved once on first use, so a later change to provider or user does not switch the drive.
      */
+    @delegate:Ignore
     val drive: IDrive? by lazy {
         when (this.provider) {
             "Local Drive" -> LocalDrive()
@@ -76,6 +78,7 @@ open class DriveItem(_id: String = "", provider: String = "", isFolder: Boolean 
     }
 
     // Folders have no provider icon
+    @delegate:Ignore
     val providerIcon by lazy {
         if (this.isFolder)
             0
@@ -91,8 +94,11 @@ open class DriveItem(_id: String = "", provider: String = "", isFolder: Boolean 
      * A plain substring match, so any mimeType containing "image" counts; a null mimeType gives
      * false.
      */
+    @delegate:Ignore
     val isImage by lazy { mimeType?.contains("image") ?: false }
+    @delegate:Ignore
     val isVideo by lazy { mimeType?.contains("video") ?: false }
+    @delegate:Ignore
     val isAudio by lazy { mimeType?.contains("audio") ?: false }
 
     /**

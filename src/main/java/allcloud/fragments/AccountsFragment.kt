@@ -68,7 +68,7 @@ class AccountsFragment : DialogFragment() {
 
             val listView = view!!.findViewById<ListView>(com.mellania.QKSMS.R.id.list_view)
             
-            listView.adapter = object : ArrayAdapter<Account>(context, R.layout.item_account) {
+            listView.adapter = object : ArrayAdapter<Account>(requireContext(), R.layout.item_account) {
                 override fun getCount() : Int
                 = accountList.size
                 

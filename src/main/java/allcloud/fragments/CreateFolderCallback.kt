@@ -10,7 +10,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import lib.utils.Utils
 
-class CreateFolderCallback(private val fragment: FilesFragment) : ((dialog: MaterialDialog, text: CharSequence) -> Unit) {
+class CreateFolderCallback(private val fragment: FilesFragment) : ((MaterialDialog, CharSequence) -> Unit) {
     override fun invoke(dialog: MaterialDialog, text: CharSequence) {
         // The new folder's id is the current folder's id plus the entered name, e.g. "abc" and
         // "Docs" give "abc/Docs".

@@ -37,7 +37,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.positiveButton
 import com.afollestad.materialdialogs.input.input
 import com.google.android.material.snackbar.Snackbar
 
@@ -73,7 +72,7 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
 
         private set
     private val compositeDisposable = CompositeDisposable()
-    var currentFiles: List<DriveItem> = ArrayList()
+    var currentFiles: MutableList<DriveItem> = ArrayList()
         private set
     val selections: MutableSet<DriveItem> = mutableSetOf()
     lateinit var filePicker: FilePicker
@@ -93,7 +92,7 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
      * kinds of drive gets separate cache entries.
      */
     val cacheKey: String
-        get() = navStack.last().get_id() + " " + drive::class.java.simpleName
+        get() = navStack.last()._id + " " + drive::class.java.simpleName
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -121,7 +120,7 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<SwipeRefreshLayout>(com.mellania.QKSMS.R.id.swipe_refresh).setOnRefreshListener(
-                RefreshListener(this)
+                FilesFragmentRefreshListener(this)
         )
 
         loadFolder(currentFolder)
@@ -143,13 +142,13 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
         App.smoothProgressManager.start(30000)
 
         job = GlobalScope.launch(Dispatchers.IO) {
-            loadFolderTask(this@FilesFragment, folder)
+            loadFolderContents(folder)
         }
     }
 
     fun loadFiles(
             folder: DriveItem = currentFolder, filesToLoad:
-            List<DriveItem> = currentFiles
+            MutableList<DriveItem> = currentFiles
     ) {
 
         currentFolder = folder
@@ -262,17 +261,17 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
 
     fun showUploadDialog() {
         val dialog = TransferSelectionsFragment(LocalDrive())
-        dialog.setOnSelections {
+        dialog.onSelections = {
             TransferUtil.copy(activity ?: throw NullPointerException() , it.toList(), currentFolder)
         }
 
-        dialog.show(fragmentManager, "FilesFragment")
+        dialog.show(parentFragmentManager, "FilesFragment")
     }
 
     fun showDownloadDialog() {
         val accountsFragment = AccountsFragment()
-        accountsFragment.setOnSelected(DownloadSelectedCallback(this, accountsFragment))
-        accountsFragment.show(fragmentManager, "AccountsFragment")
+        accountsFragment.onSelected = FilesFragmentDownloadAccount(this, accountsFragment)
+        accountsFragment.show(parentFragmentManager, "AccountsFragment")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -289,6 +288,8 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
     inner class MyRecyclerViewAdapter : RecyclerView.Adapter<MyRecyclerViewAdapter.ViewHolder>() {
 
         private val actionModeCallback: ActionMode.Callback = ActionModeCallback()
+
+        val fragment: FilesFragment get() = this@FilesFragment
 
         init {
             // Stable ids here are just positions, so a row's id changes whenever the list changes.
@@ -341,7 +342,7 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
                 // loadImageThumbnail can check whether the holder has been rebound in the
                 // meantime.
                 GlobalScope.launch(Dispatchers.Main) {
-                    loadImageThumbnail(holder.mView, this@MyRecyclerViewAdapter, item, holder, position)
+                    loadThumbnail(holder.mView, item)
                 }
             } else {
                 holder.mView.findViewById<ImageView>(com.mellania.QKSMS.R.id.image_icon)
@@ -373,7 +374,7 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
                     visibility = View.GONE
                 }
                 holder.mView.findViewById<ImageButton>(com.mellania.QKSMS.R.id.button_actions).apply {
-                    setOnClickListener(ActionsClickListener(this@MyRecyclerViewAdapter, item, holder, position))
+                    setOnClickListener(ContextMenuClickListener(this@MyRecyclerViewAdapter, item, holder, position))
                 }
             }
 
@@ -388,7 +389,7 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
             } else {
                 App.smoothProgressManagerBottom.start()
                 GlobalScope.launch(Dispatchers.Main) {
-                    openItemTask(this@MyRecyclerViewAdapter, item)
+                    openDriveItem(item)
                 }
             }
         }

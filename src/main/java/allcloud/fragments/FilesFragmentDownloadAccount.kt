@@ -10,10 +10,10 @@ internal class FilesFragmentDownloadAccount(private val fragment: FilesFragment,
         // Dismisses the account picker, then asks for items from the chosen account's drive and
         // downloads them into the current folder.
         TransferSelectionsFragment(sourceAccount.drive ?: throw NullPointerException()).also {
-            it.setOnSelections { selections ->
+            it.onSelections = { selections ->
                 TransferUtil.download(fragment.activity ?: throw NullPointerException(),
                     selections.toList(), fragment.currentFolder)
             }
-        }.show(fragment.fragmentManager, "FilesFragment")
+        }.show(fragment.parentFragmentManager, "FilesFragment")
     }
 }

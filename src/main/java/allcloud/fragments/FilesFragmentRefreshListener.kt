@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 internal class FilesFragmentRefreshListener(private val fragment: FilesFragment) : SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
-        fragment.setScrollPosition(0)
+        fragment.scrollPosition = 0
         // Dropping the cached listing first makes the reload fetch from the drive.
         ItemsCache.remove(fragment.cacheKey)
         // Pops the current folder off the stack because loadFolder is handed it again and the

@@ -136,7 +136,7 @@ class TransfersFragment(private val onlyActive: Boolean = false) : DialogFragmen
         // The error message is copied only for the errored state; other states keep whatever
         // message the row had.
         if (selected?.state == TransferStates.ERRORED.ordinal)
-            selected.errorMsg = transfer.errorMsg
+            selected?.errorMsg = transfer.errorMsg
 
         requireView().recycler_view.adapter?.notifyItemChanged(transfers.indexOf(selected))
     }

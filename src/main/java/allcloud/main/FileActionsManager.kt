@@ -90,7 +90,7 @@ object FileActionsManager {
             // destination folder.
             if (_currentFragment is FilesFragment) {
                 val currentFragment = _currentFragment as FilesFragment
-                TransferUtil.copy(_activity!!, _selectedItems.toList(), currentFragment.getCurrentFolder())
+                TransferUtil.copy(_activity!!, _selectedItems.toList(), currentFragment.currentFolder)
                 _selectedItems.clear()
 
                 hide()

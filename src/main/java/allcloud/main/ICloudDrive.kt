@@ -27,15 +27,15 @@ interface ICloudDrive: IDrive {
     fun performTokenRequest(resp: AuthorizationResponse): Deferred<Unit>
     suspend fun ensureRefreshToken(): Deferred<String?>
 
-    fun setUser(user:String)
-    val userId: Deferred<String?>
+    var user: String?
+    fun getUserId(): Deferred<String>
 
     companion object {
         //returns deferred accessToken on finish
         suspend fun ensureFreshToken(authState: AuthState?, authService: AuthorizationService) = GlobalScope.async(Dispatchers.IO) {
             // Turns AppAuth's callback into a suspend call: it resumes with the access token, or
             // the callback's exception is rethrown on await.
-            suspendCoroutine<String?> { cont ->
+            suspendCoroutine<String> { cont ->
                 authState?.performActionWithFreshTokens(authService) { accessToken, _, ex ->
                     if (ex == null) {
                         cont.resume(accessToken!!)

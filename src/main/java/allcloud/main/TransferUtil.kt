@@ -56,7 +56,7 @@ object TransferUtil {
             // create folder
             newFolder.createFolder().await()
             // transfer folder recursively
-            val items = it.folderItems.await()
+            val items = it.getFolderItems().await()
             copyRecursive(items, newFolder)
         }
 
@@ -115,7 +115,7 @@ object TransferUtil {
         // message, together with everything below them.
         list.filter { it.isFolder && isWithinFolder(item._id, it.name) }.forEach {
             val newItem = DriveItem(item._id + "/" + it.name, item.provider, true)
-            val items = it.folderItems.await()
+            val items = it.getFolderItems().await()
             // recurse
             downloadFolders(items, newItem)
         }

@@ -15,7 +15,7 @@ import net.openid.appauth.AuthorizationResponse
 class VirtualDrive: ICloudDrive, IDrive {
 
     override var authState: AuthState? = null
-    private var user: String? = null
+    override var user: String? = null
 
     override suspend fun ensureRefreshToken(): Deferred<String> {
         TODO("not implemented")
@@ -33,13 +33,6 @@ class VirtualDrive: ICloudDrive, IDrive {
         TODO("not implemented")
     }
 
-    /**
-     * Null is accepted and clears the stored user.
-     */
-    override fun setUser(user: String?) {
-        this.user = user
-    }
-
     override fun getWebLink(id: String): Deferred<String> {
         TODO("not implemented")
     }
@@ -55,7 +48,7 @@ class VirtualDrive: ICloudDrive, IDrive {
         TODO("not implemented")
     }
 
-    override fun getItems(id: String): Deferred<List<DriveItem>> {
+    override fun getItems(id: String?): Deferred<List<DriveItem>> {
         // The id is ignored: every virtual item is listed regardless of the folder asked for.
         return VirtualItem.getAll()
     }

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import okhttp3.Headers.Companion.toHeaders
+import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -25,7 +25,7 @@ class HttpTransferSource(id: String) : TransferSource(id) {
 
         val request = Request.Builder()
             .url(getUri().get())
-            .headers(headers.toHeaders())
+            .headers(Headers.of(headers))
             .build()
 
         httpClient.newCall(request).execute().run {
@@ -38,12 +38,12 @@ class HttpTransferSource(id: String) : TransferSource(id) {
         }
     }
 
-    private fun Response.getErrorMessage(caller: String) = "${HttpTransferSource::class.java} $caller status: $code $message ${body?.string()}"
+    private fun Response.getErrorMessage(caller: String) = "${HttpTransferSource::class.java} $caller status: ${code()} ${message()} ${body()?.string()}"
 
     override fun getInputStream(offset: Long): InputStream {
         val request = Request.Builder()
             .url(getUri().get())
-            .headers(headers.toHeaders())
+            .headers(Headers.of(headers))
             .header("Accept-Encoding", "identity")
             .header("Range", "bytes=$offset-")
             .header("Connection", "keep-alive")
@@ -52,7 +52,7 @@ class HttpTransferSource(id: String) : TransferSource(id) {
         httpClient.newCall(request).execute().run {
             if (!isSuccessful) throw Exception(getErrorMessage("getInputStream"))
 
-            return body?.byteStream() ?: ByteArrayInputStream(ByteArray(0))
+            return body()?.byteStream() ?: ByteArrayInputStream(ByteArray(0))
         }
     }
 

@@ -17,5 +17,5 @@ abstract class TransferTarget(@Expose val id: String, @Expose var name:String?) 
     abstract fun write(offset: Long, count: Int, buffer: ByteArray): Long
     abstract fun reset()
 
-    fun getErrorMessage(clazz: Class<*>, caller: String, response: Response) = "$clazz $caller status: ${response.code} ${response.message} ${response.body?.string()}"
+    fun getErrorMessage(clazz: Class<*>, caller: String, response: Response) = "$clazz $caller status: ${response.code()} ${response.message()} ${response.body()?.string()}"
 }

@@ -185,7 +185,7 @@ class GoogleDrive(val context: Context) : ICloudDrive {
 
             // Only folders are created; any other item type returns false without contacting the
             // server.
-            if (item.isFolder()) {
+            if (item.isFolder) {
                 GoogleDriveRestApi.createFolder(accessToken, item)
 
                 return@async true
@@ -222,7 +222,7 @@ class GoogleDrive(val context: Context) : ICloudDrive {
         return deferred
     }
 
-    override fun getItems(id: String): Deferred<List<DriveItem>> {
+    override fun getItems(id: String?): Deferred<List<DriveItem>> {
         val deferred = CompletableDeferred<List<DriveItem>>()
         // When authState is null the lambda never runs and the returned deferred is never
         // completed, so awaiting it suspends forever.
@@ -235,7 +235,13 @@ class GoogleDrive(val context: Context) : ICloudDrive {
 
             // The child list is fetched inside the fresh-token callback, so the network call runs
             // on whatever thread AppAuth delivers the callback on.
-            deferred.complete(GoogleDriveRestApi.getChildList(accessToken!!, id))
+            GlobalScope.launch(Dispatchers.IO) {
+                try {
+                    deferred.complete(GoogleDriveRestApi.getFiles(accessToken!!, id).onEach { it.user = user })
+                } catch (e: Exception) {
+                    deferred.completeExceptionally(e)
+                }
+            }
         }
 
         return deferred

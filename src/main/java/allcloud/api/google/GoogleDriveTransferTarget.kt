@@ -31,8 +31,7 @@ class GoogleDriveTransferTarget(parentId: String, name: String, user: String) : 
         this.name = name
     }
 
-    override val bufferSize: Int
-        get() = 524288
+    override fun getBufferSize(): Int = 524288
 
     /**
      * Runs on a single-thread executor, so concurrent callers are serialized and only the first

@@ -73,9 +73,9 @@ class OneDrive(
             if (exception != null) {
                 this.completeExceptionally(exception)
             } else {
-                val result = OneDriveRestApi.getWebLink(accessToken!!, id)
-
-                this.complete(result)
+                GlobalScope.launch(Dispatchers.IO) {
+                    this@apply.complete(OneDriveRestApi.createLink(accessToken!!, id))
+                }
             }
         }
     }
@@ -211,5 +211,31 @@ class OneDrive(
     ): Deferred<Pair<Long, Long>> = GlobalScope.async(Dispatchers.IO) {
         val accessToken = ensureRefreshToken().await()
         OneDriveRestApi.getStorageQuota(accessToken)
+    }
+}
+
+/**
+ * Microsoft identity platform endpoints for personal and work accounts.
+ */
+private fun createServiceConfiguration() = AuthorizationServiceConfiguration(
+    Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/authorize"),
+    Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/token")
+)
+
+/**
+ * Exchanges the authorization code for tokens; the new AuthState is handed to onState and the deferred
+ * completes once the tokens are in it.
+ */
+private fun tokenRequestCoroutine(
+    onState: (AuthState) -> Unit,
+    service: AuthorizationService,
+    response: AuthorizationResponse,
+    deferred: CompletableDeferred<Unit>,
+) {
+    val state = AuthState(response, null)
+    onState(state)
+    service.performTokenRequest(response.createTokenExchangeRequest()) { tokenResponse, ex ->
+        state.update(tokenResponse, ex)
+        if (ex != null) deferred.completeExceptionally(ex) else deferred.complete(Unit)
     }
 }

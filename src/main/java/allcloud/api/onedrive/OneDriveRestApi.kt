@@ -85,7 +85,7 @@ object OneDriveRestApi {
      * remaining 400 give Pair(600, 1000).
      */
     suspend fun getStorageQuota(token: String): Pair<Long, Long> {
-        val res = RetrofitApiBuilder.getInstance<RetrofitApi>("https://www.googleapis.com/drive/v3/", token).drive()
+        val res = RetrofitApiBuilder.getInstance<RetrofitApi>(token, "https://www.googleapis.com/drive/v3/").drive()
         val quota = res["quota"].asJsonObject
         val remaining = quota["remaining"].asLong
         val total = quota["total"].asLong
@@ -95,12 +95,12 @@ object OneDriveRestApi {
     suspend fun delete(
         token: String,
         id: String
-    ) = RetrofitApiBuilder.getInstance<RetrofitApi>("https://www.googleapis.com/drive/v3/", token).delete(id).isSuccessful
+    ) = RetrofitApiBuilder.getInstance<RetrofitApi>(token, "https://www.googleapis.com/drive/v3/").delete(id).isSuccessful
 
     suspend fun createLink(
         token: String,
         id: String
-    ) = RetrofitApiBuilder.getInstance<RetrofitApi>("https://www.googleapis.com/drive/v3/", token).createLink(id)["link"].asJsonObject["webUrl"].asString
+    ) = RetrofitApiBuilder.getInstance<RetrofitApi>(token, "https://www.googleapis.com/drive/v3/").createLink(id)["link"].asJsonObject["webUrl"].asString
 
     suspend fun getDownloadUrl(
         token: String,
@@ -111,8 +111,8 @@ object OneDriveRestApi {
         semaphore.acquire()
         val res = try {
             val response = RetrofitApiBuilder.getInstance<RetrofitApi>(
-                "https://www.googleapis.com/drive/v3/",
-                token
+                token,
+                "https://www.googleapis.com/drive/v3/"
             ).getItem(id)
             Logger.d("response: ${response.code()}")
             response
@@ -140,8 +140,8 @@ object OneDriveRestApi {
         // {item-path} segment, e.g. "/drive/root:/Docs" with name "a.txt" gives "Docs/a.txt".
         val path = item.parentPath.replace("/drive/root:/", "") + "/${item.name}"
         val res = RetrofitApiBuilder.getInstance<RetrofitApi>(
-            "https://www.googleapis.com/drive/v3/",
-            token
+            token,
+            "https://www.googleapis.com/drive/v3/"
         ).createUploadSession(path, builder)
         return res["uploadUrl"].asString
     }
@@ -163,8 +163,8 @@ object OneDriveRestApi {
             val id = if (item.parentId.isNullOrBlank()) "root"
             else item.parentId!!
             RetrofitApiBuilder.getInstance<RetrofitApi>(
-                "https://www.googleapis.com/drive/v3/",
-                token
+                token,
+                "https://www.googleapis.com/drive/v3/"
             ).createFolder(
                 id, builder
             )
@@ -180,8 +180,8 @@ object OneDriveRestApi {
         token: String
     ): String {
         val res = RetrofitApiBuilder.getInstance<RetrofitApi>(
-            "https://www.googleapis.com/drive/v3/",
-            token
+            token,
+            "https://www.googleapis.com/drive/v3/"
         ).getUserInfo()
         // The untyped response is turned back into a JSON tree to read userPrincipalName.
         return Gson().toJsonTree(res).asJsonObject["userPrincipalName"].asString
@@ -194,8 +194,8 @@ object OneDriveRestApi {
         semaphore.acquire()
         val res = try {
             RetrofitApiBuilder.getInstance<RetrofitApi>(
-                "https://www.googleapis.com/drive/v3/",
-                token
+                token,
+                "https://www.googleapis.com/drive/v3/"
             ).run {
                 // A null or blank id lists the root children; otherwise the id is substituted into
                 // GET_ITEMS.
@@ -257,7 +257,7 @@ object OneDriveRestApi {
         return try {
             val data =
                 RetrofitApiBuilder.getInstance<RetrofitApi>(
-                    "https://www.googleapis.com/drive/v3/", token
+                    token, "https://www.googleapis.com/drive/v3/"
                 ).getThumbnail(itemId)
             data["value"].asJsonArray[0].asJsonObject["medium"].asJsonObject["url"].asString
         } catch (e: Exception) {

@@ -33,18 +33,16 @@ class OneDriveTransferTarget : TransferTarget {
     private val executor: ExecutorService
 
     constructor(parentPath: String, name: String, user: String) : super(parentPath, name) {
-        super.setUser(user)
-        super.setName(name)
+        this.user = user
+        this.name = name
         executor = Executors.newSingleThreadExecutor()
     }
 
     private constructor() : this("", "", "") {}
 
-    override val bufferSize: Int
-        get() = 320 * 1024
+    override fun getBufferSize(): Int = 320 * 1024
 
-    override val uri: Future<String>
-        get() = executor.submit(Callable<String> {
+    override fun getUri(): Future<String> = executor.submit(Callable<String> {
             val current = uploadUri
             if (current != null) {
                 return@Callable current
@@ -60,7 +58,7 @@ class OneDriveTransferTarget : TransferTarget {
                             DriveItem().also {
                                 it.name = name
                                 // The session is created under the target's id, not a path.
-                                it.parentPath = getId()
+                                it.parentPath = id
                             }
                         ).also { uploadUri = it }
                     )
@@ -71,13 +69,12 @@ class OneDriveTransferTarget : TransferTarget {
             }
         })
 
-    override val nextByte: Long
-        get() {
+    override fun getNextByte(): Long {
             // A fresh upload starts at byte 0; a resumed one asks the session which range it still
             // expects.
-            return if (resuming) {
+            return if (isResuming) {
                 val request = Request.Builder()
-                    .url(uri.get(10, TimeUnit.SECONDS))
+                    .url(getUri().get(10, TimeUnit.SECONDS))
                     .build()
 
                 client.newCall(request).execute().use { response ->
@@ -119,7 +116,7 @@ class OneDriveTransferTarget : TransferTarget {
     override fun write(offset: Long, length: Int, buffer: ByteArray): Long {
         // Content-Range end is inclusive: offset 0 and length 327680 give "bytes 0-327679/total".
         val request = Request.Builder()
-            .url(uri.get(10, TimeUnit.SECONDS))
+            .url(getUri().get(10, TimeUnit.SECONDS))
             .header("Content-Length", "$length")
             .header(
                 "Content-Range",
@@ -148,7 +145,7 @@ class OneDriveTransferTarget : TransferTarget {
     }
 
     override fun reset() {
-        resuming = false
+        isResuming = false
         uploadUri = null
     }
 }

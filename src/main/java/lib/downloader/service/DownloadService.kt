@@ -11,6 +11,7 @@ import android.os.Process.THREAD_PRIORITY_BACKGROUND
 import android.util.Log
 import android.view.KeyEvent
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.util.Timer
 import java.util.TimerTask
 import lib.transfer.TransferManager
@@ -118,7 +119,7 @@ class DownloadService : Service() {
          val headers = msg.data.getString("headers")
          TransferManager.queue(
             uri,
-            Gson().fromJson(headers, Map::class.java),
+            Gson().fromJson<Map<String, String>>(headers, object : TypeToken<Map<String, String>>() {}.type),
             msg.data.getString("filePath")
          )
          startProgressTimer()
