@@ -17,6 +17,7 @@ import com.chibatching.kotpref.Kotpref
 import com.rendatro.core.SmoothProgressManager
 import com.mellania.QKSMS.common.util.BugsnagTree
 import com.mellania.QKSMS.common.util.FileLoggingTree
+import com.mellania.QKSMS.feature.main.MainActivity
 import com.mellania.QKSMS.injection.AppComponentManager
 import com.mellania.QKSMS.injection.getAppComponent
 import com.mellania.QKSMS.manager.AnalyticsManager
@@ -35,6 +36,7 @@ import io.reactivex.processors.PublishProcessor
 
 import javax.inject.Inject
 
+import lib.downloader.service.DownloadNotification
 import lib.transfer.TransferManager
 
 import timber.log.Timber
@@ -74,6 +76,8 @@ class App : Application(), HasActivityInjector, HasBroadcastReceiverInjector {
         TransferManager.initialize(App.context)
         // Transfers are allowed on any network, not just Wi-Fi.
         TransferManager.onlyOnWifi = false
+        // A tap on the download notification opens the main window.
+        DownloadNotification.notificationIntentClass = MainActivity::class.java
 
 
         // Assembly tracking records a stack trace when each Rx chain is built, so errors point to

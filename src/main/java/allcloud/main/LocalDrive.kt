@@ -24,11 +24,11 @@ class LocalDrive: IDrive {
 
     override suspend fun createTransferSource(item: DriveItem) : Deferred<TransferSource> {
         val uri = getPlayUri(item._id).await()
-        return CompletableDeferred(FileTransferSource(uri))
+        return CompletableDeferred(FileTransferSource(uri).apply { name = item.name; provider = item.provider })
     }
 
     override suspend fun createTransferTarget(item: DriveItem) : Deferred<TransferTarget> {
-        return CompletableDeferred(FileTransferTarget(item._id))
+        return CompletableDeferred(FileTransferTarget(item._id).apply { provider = item.provider })
     }
 
     override fun getItems(id: String?): Deferred<List<DriveItem>> {

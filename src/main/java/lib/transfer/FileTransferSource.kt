@@ -7,18 +7,15 @@ import java.util.concurrent.Executors
 
 class FileTransferSource(id: String) : TransferSource(id) {
     private val executor = Executors.newCachedThreadPool()
-    private val fileLength: Long
-    private val fileInputStream: FileInputStream
+    // Opened on first use, so that a source rebuilt from its saved JSON (through the constructor below) has its id.
+    private val file by lazy { File(getUri().get()) }
+    private val fileInputStream by lazy { FileInputStream(file) }
 
-    init {
-        val file = File(getUri().get())
-        fileLength = file.length()
-        fileInputStream = FileInputStream(file);
-    }
+    private constructor() : this("")
 
     override fun getUri() = executor.submit<String> { id }
 
-    override fun getLength() = fileLength
+    override fun getLength() = file.length()
 
     override fun getInputStream(offset: Long): InputStream {
         fileInputStream.skip(offset)

@@ -6,14 +6,11 @@ import java.util.concurrent.Executors
 
 class FileTransferTarget(id: String) : TransferTarget(id, null) {
     private val executor = Executors.newSingleThreadExecutor()
-    private lateinit var file: File
-    private lateinit var fileStream: FileOutputStream
+    // Opened on first use, so that a target rebuilt from its saved JSON (through the constructor below) has its id.
+    private val file by lazy { File(getUri().get()) }
+    private val fileStream by lazy { FileOutputStream(file, true) }
 
-    init {
-        file = File(getUri().get())
-        contentLength = file.length()
-        fileStream = FileOutputStream(file, true)
-    }
+    private constructor() : this("")
 
     override fun getUri() = executor.submit<String> { id }
 

@@ -18,6 +18,8 @@ class HttpTransferSource(id: String) : TransferSource(id) {
         .writeTimeout(25, TimeUnit.SECONDS)
         .build()
 
+    private constructor() : this("")
+
     override fun getUri() = executor.submit<String> { id }
 
     override fun getLength(): Long {

@@ -90,6 +90,7 @@ public class TransferManager {
     public static TransferProgress queue(String url, Map<String, String> headers, String destinationPath) {
         HttpTransferSource transferSource = new HttpTransferSource(url);
         transferSource.setHeaders(headers);
+        transferSource.setName(new java.io.File(destinationPath).getName());
         return queue(transferSource, new FileTransferTarget(destinationPath));
     }
     /**
@@ -191,6 +192,9 @@ public class TransferManager {
                 // Reuses the row for the same source/target pair when one exists, so re-queuing
                 // never adds a duplicate row.
                 Transfer transfer = saveTransfer(transferSource, transferDestination);
+                transfer.uriSource = uri;
+                transfer.uriDestination = destinationPath;
+                transfer.save();
 
                 int downloadId;
                 synchronized (context) {

@@ -14,7 +14,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.mellania.QKSMS.common.Navigator
 import com.mellania.QKSMS.manager.PermissionManager
 import com.rendatro.core.SmoothProgressManager
-import lib.downloader.service.DownloadNotification
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationResponse
 import org.greenrobot.eventbus.EventBus
@@ -39,7 +38,6 @@ class MainActivity : AppCompatActivity() {
 
         App.smoothProgressManager = SmoothProgressManager(findViewById(R.id.progress_top))
         App.smoothProgressManagerBottom = SmoothProgressManager(findViewById(R.id.progress_bottom))
-        DownloadNotification.notificationIntentClass = MainActivity::class.java
 
         val app = application as App
         navigator = Navigator(this, app.analyticsManager, PermissionManager())

@@ -1,0 +1,131 @@
+package lib.transfer
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import java.io.File
+import java.util.concurrent.TimeUnit
+import lib.downloader.service.DownloadService
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TransferManagerTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val dir = context.cacheDir
+    private val content = ByteArray(300_000) { (it * 7).toByte() }
+    private val server = MockWebServer()
+
+    /**
+     * Serves content from the byte a Range header asks for, slowly, so that a transfer can be caught half-way.
+     */
+    private fun serveContent(bytesPerTenthSecond: Long) {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+                return MockResponse().setResponseCode(if (from > 0) 206 else 200)
+                    .setBody(Buffer().write(content, from, content.size - from))
+                    .throttleBody(bytesPerTenthSecond, 100, TimeUnit.MILLISECONDS)
+            }
+        }
+        server.start()
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun waitFor(seconds: Long, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun copiesALocalFileToAnotherPath() {
+        val source = File(dir, "source.bin").apply { writeBytes(content) }
+        val target = File(dir, "target.bin")
+
+        TransferManager.queue(FileTransferSource(source.path), FileTransferTarget(target.path)).onComplete.blockingFirst()
+
+        assertArrayEquals(content, target.readBytes())
+        val row = Transfer.getByFilePath(target.path)
+        assertEquals(TransferStates.COMPLETED.ordinal, row.state)
+        assertEquals(source.path, row.uriSource)
+    }
+
+    @Test
+    fun aCancelledDownloadResumesWhereTheFileStands() {
+        serveContent(10_000)
+        val target = File(dir, "download.bin")
+        TransferManager.queue(server.url("/file.bin").toString(), mapOf(), target.path)
+        waitFor(20) { target.length() > 20_000 }
+
+        val row = Transfer.getByFilePath(target.path)
+        TransferManager.cancel(row)
+        assertEquals(TransferStates.QUEUED.ordinal, Transfer.getByFilePath(target.path).state)
+        Thread.sleep(500)
+        val stoppedAt = target.length()
+        assertTrue(stoppedAt < content.size)
+
+        TransferManager.resume(Transfer.getByFilePath(target.path)).onComplete.blockingFirst()
+
+        assertArrayEquals(content, target.readBytes())
+        assertEquals("bytes=$stoppedAt-", server.takeRequestWithRange(stoppedAt))
+    }
+
+    private fun MockWebServer.takeRequestWithRange(from: Long): String? {
+        while (true) {
+            val request = takeRequest(1, TimeUnit.SECONDS) ?: return null
+            if (request.getHeader("Range") == "bytes=$from-") return request.getHeader("Range")
+        }
+    }
+
+    @Test
+    fun aSourceThatKeepsFailingEndsErroredWithItsMessage() {
+        server.enqueue(MockResponse().setResponseCode(500).setBody("broken"))
+        repeat(3) { server.enqueue(MockResponse().setResponseCode(500).setBody("broken")) }
+        server.start()
+        val target = File(dir, "never.bin")
+
+        val error = TransferManager.queue(server.url("/missing").toString(), mapOf(), target.path).onError.blockingFirst()
+
+        assertEquals(4, server.requestCount)
+        val row = Transfer.getByFilePath(target.path)
+        assertEquals(TransferStates.ERRORED.ordinal, row.state)
+        assertTrue(row.errorMsg, row.errorMsg.contains("status: 500") && row.errorMsg.contains("broken"))
+        assertTrue(error.message!!.contains("broken"))
+    }
+
+    @Test
+    fun theDownloadServiceQueuesItsIntentAndPostsANotification() {
+        serveContent(100_000)
+        val target = File(dir, "service.bin")
+        val intent = Intent(context, DownloadService::class.java)
+            .putExtra("url", server.url("/file.bin").toString())
+            .putExtra("headers", "{\"X-Test\":\"1\"}")
+            .putExtra("filePath", target.path)
+        val service = Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1).get()
+
+        waitFor(20) { Transfer.getByFilePath(target.path)?.state == TransferStates.COMPLETED.ordinal }
+        assertArrayEquals(content, target.readBytes())
+        assertEquals("1", server.takeRequest().getHeader("X-Test"))
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+    }
+}
