@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLooper
 class MainWindowShot {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         ShadowLooper.idleMainLooper()
         val window: View = activity.window.decorView
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
@@ -29,5 +30,6 @@ class MainWindowShot {
         val file = File(System.getProperty("shot") ?: "main-window.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("main window written to $file")
+        controller.pause().stop().destroy()
     }
 }

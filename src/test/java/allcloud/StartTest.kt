@@ -20,12 +20,14 @@ class StartTest {
     @Test
     fun appStartsOnTheVirtualDrive() {
         assertTrue(RuntimeEnvironment.getApplication() is App)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         ShadowLooper.idleMainLooper()
 
         assertEquals("All Drive", activity.supportActionBar!!.title)
         assertNotNull(activity.findViewById<DrawerLayout>(R.id.drawerLayout))
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment)
         assertTrue(fragment is FilesFragment)
+        controller.pause().stop().destroy()
     }
 }
