@@ -94,9 +94,10 @@ class CloudStandIn(val googleUser: String = "ann@gmail.example", val oneDriveUse
         val path = url.encodedPath()
         if (path.endsWith("/token")) return token(request)
         if (host == "files.1drv.example") return content(oneDrive[path.removePrefix("/")], request, "https://$host$path")
-        val user = if (host == "www.googleapis.com" && url.queryParameter("access_token") != null) tokens[url.queryParameter("access_token")]
-        else tokens[request.getHeader("Authorization")?.removePrefix("Bearer ")]
-        user ?: return json(401, JsonObject().apply { addProperty("error", "invalid token") })
+        // An upload session's URL is its own key; everything else wants a token the stand-in gave out.
+        val session = url.queryParameter("upload_id") != null || path.startsWith("/upload/upload-")
+        val token = url.queryParameter("access_token") ?: request.getHeader("Authorization")?.removePrefix("Bearer ")
+        if (!session && (token == null || !tokens.containsKey(token))) return json(401, JsonObject().apply { addProperty("error", "invalid token") })
         return if (host == "graph.microsoft.com") graph(request, url, path) else drive(request, url, path)
     }
 
