@@ -1,5 +1,6 @@
 package allcloud
 
+import allcloud.standin.CloudStandIn
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper
 class MainWindowShot {
     @Test
     fun start() {
+        // The same setting as the tests: the code's cloud URLs reach the stand-in on this machine.
+        val cloud = CloudStandIn().install()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         ShadowLooper.idleMainLooper()
@@ -31,5 +34,6 @@ class MainWindowShot {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("main window written to $file")
         controller.pause().stop().destroy()
+        cloud.shutdown()
     }
 }

@@ -128,4 +128,21 @@ class TransferManagerTest {
         assertEquals("1", server.takeRequest().getHeader("X-Test"))
         assertNotNull(shadowOf(service).lastForegroundNotification)
     }
+
+    @Test
+    fun theNotificationsPauseAndPlayKeysStopAndRestartEveryDownload() {
+        serveContent(10_000)
+        val target = File(dir, "paused.bin")
+        TransferManager.queue(server.url("/file.bin").toString(), mapOf(), target.path)
+        waitFor(20) { target.length() > 10_000 }
+        val service = Robolectric.buildService(DownloadService::class.java).create().get()
+
+        service.onStartCommand(Intent(context, DownloadService::class.java).putExtra(Intent.EXTRA_KEY_EVENT, 127), 0, 1)
+        assertEquals(TransferStates.QUEUED.ordinal, Transfer.getByFilePath(target.path).state)
+        assertTrue(target.length() < content.size)
+
+        service.onStartCommand(Intent(context, DownloadService::class.java).putExtra(Intent.EXTRA_KEY_EVENT, 126), 0, 2)
+        waitFor(60) { Transfer.getByFilePath(target.path).state == TransferStates.COMPLETED.ordinal }
+        assertArrayEquals(content, target.readBytes())
+    }
 }
