@@ -101,6 +101,8 @@ class FilesScreenTest {
 
         activity.onBackPressed()
         waitFor { files.navStack.size == 1 && names() == listOf("Pics", "b.txt") }
+        FilesFragmentRefreshListener(files).onRefresh()
+        waitFor { names() == listOf("Pics", "b.txt", "new.txt") }
 
         activity.onBackPressed()
         idle()
@@ -192,6 +194,15 @@ class FilesScreenTest {
         waitFor { files.drive is allcloud.main.VirtualDrive && names() == listOf("b.txt") }
 
         openLocalDrive()
+        row("Pics").performClick()
+        waitFor { names() == listOf("c.png") }
+        ContextMenuCallback(files.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as FilesFragment.MyRecyclerViewAdapter, files.currentFiles.single())
+            .onMenuItemSelected(menu, menu.findItem(R.id.action_share))
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("content", share.data!!.scheme)
+        activity.onBackPressed()
+        waitFor { names() == listOf("Pics", "b.txt") }
         val pics = files.currentFiles.first { it.name == "Pics" }
         ContextMenuCallback(files.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as FilesFragment.MyRecyclerViewAdapter, pics)
             .onMenuItemSelected(menu, menu.findItem(R.id.action_delete))
