@@ -197,13 +197,14 @@ public class TransferManager {
                 transfer.save();
 
                 int downloadId;
+                // The id is tracked before the download can call back: it starts only once this lock
+                // is released. Only positive ids are tracked; a rejected add still emits QueuedEvents
+                // but no later callbacks will find the transfer.
                 synchronized (context) {
                     downloadId = getInternalManager().add(request);
-                }
-                // Only positive ids are tracked; a rejected add still emits QueuedEvents but no
-                // later callbacks will find the transfer.
-                if (downloadId > 0) {
-                    downloadsMap.put(downloadId, transfer);
+                    if (downloadId > 0) {
+                        downloadsMap.put(downloadId, transfer);
+                    }
                 }
 
                 QueuedEvents.onNext(transfer);

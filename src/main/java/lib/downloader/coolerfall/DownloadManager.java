@@ -106,6 +106,10 @@ public class DownloadManager {
 
         @Override
         public void run() {
+            // A caller that adds under the lock on the context can register the id before any callback.
+            synchronized (context) {
+                // nothing to do but wait for that caller
+            }
             DownloadCallback callback = request.downloadCallback;
             for (int attempt = 0; !cancelled; attempt++) {
                 try {
