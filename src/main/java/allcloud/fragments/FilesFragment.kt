@@ -338,9 +338,7 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
 
 
             if (item.isImage) {
-                // Thumbnail loading is given the bound position along with the holder, so
-                // loadImageThumbnail can check whether the holder has been rebound in the
-                // meantime.
+                // Picasso loads the thumbnail into the row's icon on the main thread.
                 GlobalScope.launch(Dispatchers.Main) {
                     loadThumbnail(holder.mView, item)
                 }

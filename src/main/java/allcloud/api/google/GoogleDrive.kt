@@ -233,8 +233,8 @@ class GoogleDrive(val context: Context) : ICloudDrive {
                 return@performActionWithFreshTokens
             }
 
-            // The child list is fetched inside the fresh-token callback, so the network call runs
-            // on whatever thread AppAuth delivers the callback on.
+            // The child list is fetched off the callback's thread, which may be the main thread after
+            // a token refresh; each item carries this drive's user so that it finds its drive again.
             GlobalScope.launch(Dispatchers.IO) {
                 try {
                     deferred.complete(GoogleDriveRestApi.getFiles(accessToken!!, id).onEach { it.user = user })
