@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.mellania.QKSMS.feature.main.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,9 @@ class StartTest {
         ShadowLooper.idleMainLooper()
 
         assertEquals("All Drive", activity.supportActionBar!!.title)
-        assertNotNull(activity.findViewById<DrawerLayout>(R.id.drawerLayout))
+        // The toolbar's navigation button is the drawer's toggle; the drawer holds the entries.
+        assertTrue(activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).navigationIcon is androidx.appcompat.graphics.drawable.DrawerArrowDrawable)
+        assertTrue(activity.findViewById<android.view.View>(R.id.nav_transfers).parent.parent is DrawerLayout)
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment)
         assertTrue(fragment is FilesFragment)
         controller.pause().stop().destroy()
