@@ -30,5 +30,11 @@ class StartTest {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment)
         assertTrue(fragment is FilesFragment)
         controller.pause().stop().destroy()
+
+        // The log goes to a file in the app's storage as well.
+        timber.log.Timber.i("started")
+        val log = (RuntimeEnvironment.getApplication() as App).fileLoggingTree.file
+        repeat(100) { if (!log.exists() || !log.readText().contains("started")) Thread.sleep(20) }
+        assertTrue(log.readText(), log.readText().contains("started"))
     }
 }
