@@ -57,6 +57,15 @@ class TransferManagerTest {
         }
     }
 
+    /** Starts a slow HTTP download into the named file and waits until part of it is written. */
+    private fun startSlowDownload(name: String, written: Int): File {
+        serveContent(10_000)
+        val target = File(dir, name)
+        TransferManager.queue(server.url("/file.bin").toString(), mapOf(), target.path)
+        waitFor(20) { target.length() > written }
+        return target
+    }
+
     @Test
     fun copiesALocalFileToAnotherPath() {
         val source = File(dir, "source.bin").apply { writeBytes(content) }
@@ -72,10 +81,7 @@ class TransferManagerTest {
 
     @Test
     fun aCancelledDownloadResumesWhereTheFileStands() {
-        serveContent(10_000)
-        val target = File(dir, "download.bin")
-        TransferManager.queue(server.url("/file.bin").toString(), mapOf(), target.path)
-        waitFor(20) { target.length() > 20_000 }
+        val target = startSlowDownload("download.bin", 20_000)
 
         val row = Transfer.getByFilePath(target.path)
         TransferManager.cancel(row)
@@ -131,10 +137,7 @@ class TransferManagerTest {
 
     @Test
     fun theNotificationsPauseAndPlayKeysStopAndRestartEveryDownload() {
-        serveContent(10_000)
-        val target = File(dir, "paused.bin")
-        TransferManager.queue(server.url("/file.bin").toString(), mapOf(), target.path)
-        waitFor(20) { target.length() > 10_000 }
+        val target = startSlowDownload("paused.bin", 10_000)
         val service = Robolectric.buildService(DownloadService::class.java).create().get()
 
         service.onStartCommand(Intent(context, DownloadService::class.java).putExtra(Intent.EXTRA_KEY_EVENT, 127), 0, 1)
