@@ -135,7 +135,15 @@ class ScreensTest : CloudTestBase() {
         assertTrue(share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("All Drive"))
 
         openFromDrawer(R.id.nav_rate)
-        assertTrue(ShadowDialog.getLatestDialog() is com.codemybrainsout.ratingdialog.RatingDialog)
+        val rating = ShadowDialog.getLatestDialog() as com.codemybrainsout.ratingdialog.RatingDialog
+        val stars = rating.findViewById<android.widget.RatingBar>(R.id.dialog_rating_rating_bar)
+        stars.rating = 5f
+        assertEquals("https://play.google.com/store/apps/details?id=all.drive", shadowOf(activity).nextStartedActivity.dataString)
+
+        openFromDrawer(R.id.nav_rate)
+        val low = ShadowDialog.getLatestDialog() as com.codemybrainsout.ratingdialog.RatingDialog
+        low.findViewById<android.widget.RatingBar>(R.id.dialog_rating_rating_bar).rating = 2f
+        assertEquals(View.VISIBLE, low.findViewById<View>(R.id.dialog_rating_feedback).visibility)
 
         openFromDrawer(R.id.nav_about)
         assertEquals(AboutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
