@@ -54,7 +54,7 @@ public class TransferManager {
     public static boolean startOnAppStartup = false;
 
     /**
-     * Must run before queue, because queue synchronizes on this context and getInternalManager
+     * Must run before queue, because getInternalManager
      * uses it to build the manager.
      */
     public static void initialize(Context context) {
@@ -197,11 +197,12 @@ public class TransferManager {
                 transfer.save();
 
                 int downloadId;
-                // The id is tracked before the download can call back: it starts only once this lock
-                // is released. Only positive ids are tracked; a rejected add still emits QueuedEvents
-                // but no later callbacks will find the transfer.
-                synchronized (context) {
-                    downloadId = getInternalManager().add(request);
+                // The id is tracked before the download can call back: it starts only once the lock on
+                // the manager is released. Only positive ids are tracked; a rejected add still emits
+                // QueuedEvents but no later callbacks will find the transfer.
+                DownloadManager internalManager = getInternalManager();
+                synchronized (internalManager) {
+                    downloadId = internalManager.add(request);
                     if (downloadId > 0) {
                         downloadsMap.put(downloadId, transfer);
                     }

@@ -106,8 +106,8 @@ public class DownloadManager {
 
         @Override
         public void run() {
-            // A caller that adds under the lock on the context can register the id before any callback.
-            synchronized (context) {
+            // A caller that adds under the lock on this manager can register the id before any callback.
+            synchronized (DownloadManager.this) {
                 // nothing to do but wait for that caller
             }
             DownloadCallback callback = request.downloadCallback;
