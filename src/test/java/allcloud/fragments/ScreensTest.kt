@@ -49,7 +49,8 @@ class ScreensTest : CloudTestBase() {
     private fun accountRows(): List<View> {
         val list = activity.findViewById<ListView>(R.id.list_view)
         waitFor { list.adapter != null }
-        return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+        // The list may be rebuilt on another thread while it is read: a torn read counts as no rows yet.
+        return runCatching { (0 until list.adapter.count).map { list.adapter.getView(it, null, list) } }.getOrDefault(emptyList())
     }
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
@@ -66,12 +67,12 @@ class ScreensTest : CloudTestBase() {
         rows[1].performClick()
         val request = startedAuthorizationRequest()
         redirect(AuthorizationResponse.Builder(request).setAuthorizationCode("code").setState(request.state).build().toIntent())
-        waitFor { accountRows()[1].let { text(it, R.id.text_email) == cloud.oneDriveUser } }
+        waitFor { accountRows().getOrNull(1)?.let { text(it, R.id.text_email) == cloud.oneDriveUser } == true }
 
         val accounts = activity.supportFragmentManager.findFragmentById(R.id.fragment) as AccountsFragment
         accounts.delete(accounts.accountList[1])
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        waitFor { text(accountRows()[1], R.id.text_email) == "" }
+        waitFor { accountRows().getOrNull(1)?.let { text(it, R.id.text_email) } == "" }
         assertEquals(null, Account.get("One Drive", cloud.oneDriveUser))
 
         accountRows()[0].performClick()
