@@ -191,10 +191,7 @@ public class TransferManager {
 
                 // Reuses the row for the same source/target pair when one exists, so re-queuing
                 // never adds a duplicate row.
-                Transfer transfer = saveTransfer(transferSource, transferDestination);
-                transfer.uriSource = uri;
-                transfer.uriDestination = destinationPath;
-                transfer.save();
+                Transfer transfer = saveTransfer(transferSource, transferDestination, uri, destinationPath);
 
                 int downloadId;
                 // The id is tracked before the download can call back: it starts only once the lock on
@@ -222,7 +219,7 @@ public class TransferManager {
         return transferProgress;
     }
 
-    public static Transfer saveTransfer(TransferSource transferSource, TransferTarget transferTarget) {
+    public static Transfer saveTransfer(TransferSource transferSource, TransferTarget transferTarget, String uriSource, String uriDestination) {
         Transfer transfer = Transfer.get(transferSource.getId(),transferTarget.getId());
         if(transfer == null){
             transfer = new Transfer();
@@ -231,6 +228,8 @@ public class TransferManager {
 
         transfer.sourceId = transferSource.getId();
         transfer.targetId = transferTarget.getId();
+        transfer.uriSource = uriSource;
+        transfer.uriDestination = uriDestination;
         transfer.name = transferSource.getName();
         transfer.transferSourceJson = transfer.getTransferSourceJson(transferSource);
         transfer.transferTargetJson = transfer.getTransferTargetJson(transferTarget);
