@@ -13,7 +13,6 @@ import com.mellania.QKSMS.feature.main.MainActivity
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -58,17 +57,6 @@ abstract class CloudTestBase {
     }
 
     fun idle() = ShadowLooper.idleMainLooper()
-
-    /** Waits, running the main looper, until the condition holds. */
-    fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-        idle()
-    }
 
     /** The request AppAuth handed to its management activity, as the browser would receive it. */
     fun startedAuthorizationRequest(): AuthorizationRequest {

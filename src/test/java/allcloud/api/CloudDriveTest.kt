@@ -1,6 +1,7 @@
 package allcloud.api
 
 import allcloud.CloudTestBase
+import allcloud.waitFor
 import allcloud.db.Account
 import allcloud.db.DriveItem
 import allcloud.main.TransferUtil

@@ -2,6 +2,8 @@ package allcloud.fragments
 
 import all.drive.R
 import allcloud.CloudTestBase
+import allcloud.laidOutRows
+import allcloud.waitFor
 import allcloud.db.DriveItem
 import allcloud.main.TransferUtil
 import allcloud.standin.CloudStandIn
@@ -38,9 +40,7 @@ class FilesScreenCloudTest : CloudTestBase() {
     private fun row(files: FilesFragment, name: String): View {
         val list = files.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { files.currentFiles.any { it.name == name } && list.adapter?.itemCount == files.currentFiles.size }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text_name).text == name }
+        return list.laidOutRows().first { it.findViewById<TextView>(R.id.text_name).text == name }
     }
 
     private fun picker() = activity.supportFragmentManager.fragments.filterIsInstance<TransferSelectionsFragment>().single()

@@ -1,6 +1,8 @@
 package allcloud.fragments
 
 import all.drive.R
+import allcloud.laidOutRows
+import allcloud.waitFor
 import android.Manifest
 import android.content.Intent
 import android.os.Environment
@@ -61,15 +63,6 @@ class FilesScreenTest {
 
     private fun idle() = ShadowLooper.idleMainLooper()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
     private val files get() = activity.supportFragmentManager.findFragmentById(R.id.fragment) as FilesFragment
 
     private fun names() = files.currentFiles.map { it.name }
@@ -85,9 +78,7 @@ class FilesScreenTest {
     private fun row(name: String): View {
         val list = files.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { list.adapter?.itemCount == files.currentFiles.size }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text_name).text == name }
+        return list.laidOutRows().first { it.findViewById<TextView>(R.id.text_name).text == name }
     }
 
     @Test

@@ -2,6 +2,8 @@ package allcloud.fragments
 
 import all.drive.R
 import allcloud.CloudTestBase
+import allcloud.laidOutRows
+import allcloud.waitFor
 import allcloud.activities.AboutActivity
 import allcloud.db.Account
 import android.app.Dialog
@@ -91,9 +93,7 @@ class ScreensTest : CloudTestBase() {
         openFromDrawer(R.id.nav_transfers)
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment) as TransfersFragment
         val list = fragment.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        val rows = list.laidOutRows()
         val done = rows.first { text(it, R.id.text_name) == "a.bin" }
         assertEquals("source: Local Drive", text(done, R.id.text_source))
         assertEquals("100%", text(done, R.id.text_percentage))

@@ -1,5 +1,6 @@
 package lib.transfer
 
+import allcloud.waitFor
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -48,14 +49,6 @@ class TransferManagerTest {
 
     @After
     fun stop() = server.shutdown()
-
-    private fun waitFor(seconds: Long, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
 
     /** Starts a slow HTTP download into the named file and waits until part of it is written. */
     private fun startSlowDownload(name: String, written: Int): File {
