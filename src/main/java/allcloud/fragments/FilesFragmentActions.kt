@@ -60,6 +60,7 @@ object AddVirtualDriveClick : View.OnClickListener {
  */
 class ActionModeCallback : ActionMode.Callback {
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+        FileActionsManager._actionMode = mode
         FileActionsManager.showTransferActions()
         return true
     }
@@ -69,6 +70,7 @@ class ActionModeCallback : ActionMode.Callback {
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem) = false
 
     override fun onDestroyActionMode(mode: ActionMode) {
+        FileActionsManager._actionMode = null
         FilesFragment.selectedItems.clear()
         if (!FileActionsManager.isPasting()) FileActionsManager.hide()
         (FileActionsManager._currentFragment as? FilesFragment)?.view

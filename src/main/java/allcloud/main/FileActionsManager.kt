@@ -11,6 +11,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.view.View
 
+import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
@@ -40,6 +41,9 @@ object FileActionsManager {
     var _selectedItems = mutableSetOf<DriveItem>()
         private set
     lateinit var _bottomNav: BottomNavigationView
+    // The selection's action mode (the top bar), ended whenever the bottom bar ends the selection;
+    // its onDestroyActionMode drops it before calling hide, so hide does not finish it twice.
+    var _actionMode: ActionMode? = null
 
     fun setActivity(activity: Activity) {
         _activity = activity
@@ -96,6 +100,7 @@ object FileActionsManager {
                 hide()
             }
         }
+        _actionMode?.finish()
     }
 
     fun hide() {
@@ -104,6 +109,7 @@ object FileActionsManager {
         // Posted to the UI thread because hide is also reached from coroutine and event callbacks.
         _activity?.runOnUiThread {
             _bottomNav.visibility = View.GONE
+            _actionMode?.finish()
         }
     }
 
@@ -178,7 +184,8 @@ object FileActionsManager {
                         _activity?.let {
                             Snackbar.make(it.window.decorView, "deleted", 2000).show()
                         }
-                        hide()
+                        // Qualified: inside the dialog's block a bare hide() is the dialog's own.
+                        FileActionsManager.hide()
                     }
                 }
             }

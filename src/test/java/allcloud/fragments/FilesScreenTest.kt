@@ -157,6 +157,7 @@ class FilesScreenTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         waitFor { names().isEmpty() }
         assertFalse(File(storage, "b.txt").exists() || File(storage, "Pics").exists())
+        assertEquals(View.GONE, bar.visibility)
     }
 
     @Test
@@ -171,6 +172,9 @@ class FilesScreenTest {
         bar.findViewById<View>(R.id.action_paste).performClick()
         waitFor { File(storage, "Pics/b.txt").exists() && File(storage, "Pics/b.txt").readText() == "bee" }
         assertEquals(View.GONE, bar.visibility)
+
+        row("c.png").performLongClick()
+        assertEquals(setOf("c.png"), FilesFragment.selectedItems.map { it.name }.toSet())
     }
 
     @Test
