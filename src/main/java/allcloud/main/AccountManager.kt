@@ -8,6 +8,7 @@ import android.app.Activity
 import android.content.Intent
 import com.mellania.QKSMS.R
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -76,8 +77,9 @@ object AccountManager {
     }
 
     /**
-     * Only a successful response saves the account and completes the Deferred; on an error the
-     * stack trace is printed and the caller keeps waiting.
+     * Only a successful response saves the account and completes the Deferred; on an error, or when
+     * the token exchange or a query fails, the stack trace is printed and the Deferred is cancelled,
+     * which ends the caller's wait without a crash.
      */
     fun handleAuthIntent(intent: Intent) {
         val response = AuthorizationResponse.fromIntent(intent)
@@ -86,7 +88,7 @@ object AccountManager {
             drive?.authState = AuthState(response, ex)
             // Token exchange and the network calls run off the main thread, in order: the token
             // must exist before the user id and storage queries.
-            GlobalScope.launch(Dispatchers.IO) {
+            GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e -> e.printStackTrace(); onAuthenticated.cancel() }) {
 
                 drive?.performTokenRequest(response)?.await()
                 val user = drive?.getUserId()?.await()!!
@@ -105,6 +107,7 @@ object AccountManager {
             }
         } else if (ex != null) {
             ex.printStackTrace()
+            onAuthenticated.cancel()
         }
     }
 

@@ -34,13 +34,13 @@ interface ICloudDrive: IDrive {
         //returns deferred accessToken on finish
         suspend fun ensureFreshToken(authState: AuthState?, authService: AuthorizationService) = GlobalScope.async(Dispatchers.IO) {
             // Turns AppAuth's callback into a suspend call: it resumes with the access token, or
-            // the callback's exception is rethrown on await.
+            // the callback's exception is rethrown on await; without an auth state it fails at once.
             suspendCoroutine<String> { cont ->
                 authState?.performActionWithFreshTokens(authService) { accessToken, _, ex ->
                     if (ex == null) {
                         cont.resume(accessToken!!)
                     } else cont.resumeWithException(ex)
-                }
+                } ?: cont.resumeWithException(IllegalStateException("Not signed in"))
             }
         }
     }

@@ -37,7 +37,8 @@ class LocalDrive: IDrive {
             val dir = if (id.isNullOrBlank()) {
                 Environment.getExternalStorageDirectory()
             } else File(id)
-            dir.listFiles().map {
+            // A folder that is gone or cannot be read lists as empty.
+            dir.listFiles().orEmpty().map {
                 val item = DriveItem(it.absolutePath, "Local Drive", it.isDirectory)
                 item.name = it.name ?: "/"
                 item.thumbnail = "file://" + it.absolutePath

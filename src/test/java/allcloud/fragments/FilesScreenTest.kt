@@ -95,6 +95,15 @@ class FilesScreenTest {
         FilesFragmentRefreshListener(files).onRefresh()
         waitFor { names() == listOf("Pics", "b.txt", "new.txt") }
 
+        // A folder deleted behind the listing reloads as empty.
+        File(storage, "Pics").deleteRecursively()
+        row("Pics").performClick()
+        waitFor { names() == listOf("c.png") }
+        FilesFragmentRefreshListener(files).onRefresh()
+        waitFor { files.navStack.size == 2 && names().isEmpty() }
+        activity.onBackPressed()
+        waitFor { files.navStack.size == 1 && names() == listOf("Pics", "b.txt", "new.txt") }
+
         activity.onBackPressed()
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment) is AccountsFragment)

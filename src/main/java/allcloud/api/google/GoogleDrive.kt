@@ -224,8 +224,7 @@ class GoogleDrive(val context: Context) : ICloudDrive {
 
     override fun getItems(id: String?): Deferred<List<DriveItem>> {
         val deferred = CompletableDeferred<List<DriveItem>>()
-        // When authState is null the lambda never runs and the returned deferred is never
-        // completed, so awaiting it suspends forever.
+        // When authState is null the lambda never runs and the returned deferred fails at once.
         authState?.performActionWithFreshTokens(authorizationService) { accessToken, idToken, ex ->
             if (ex != null) {
                 ex.printStackTrace()
@@ -242,7 +241,7 @@ class GoogleDrive(val context: Context) : ICloudDrive {
                     deferred.completeExceptionally(e)
                 }
             }
-        }
+        } ?: deferred.completeExceptionally(IllegalStateException("Not signed in"))
 
         return deferred
     }

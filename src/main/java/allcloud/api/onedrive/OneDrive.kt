@@ -68,7 +68,7 @@ class OneDrive(
     override fun getWebLink(
         id: String,
     ): Deferred<String> = CompletableDeferred<String>().apply {
-        // If authState is null nothing runs, and the returned deferred never completes.
+        // If authState is null nothing runs, and the returned deferred fails at once.
         authState?.performActionWithFreshTokens(authorizationService) { accessToken, _, exception ->
             if (exception != null) {
                 this.completeExceptionally(exception)
@@ -77,7 +77,7 @@ class OneDrive(
                     this@apply.complete(OneDriveRestApi.createLink(accessToken!!, id))
                 }
             }
-        }
+        } ?: completeExceptionally(IllegalStateException("Not signed in"))
     }
 
     override fun getUserId() = GlobalScope.async(Dispatchers.IO) {
