@@ -25,7 +25,7 @@ object AccountManager {
 
     private var drive: ICloudDrive? = null
     private val accounts = mutableMapOf<String, Account>()
-    private lateinit var onAuthenticated: CompletableDeferred<IDrive>
+    private var onAuthenticated = CompletableDeferred<IDrive>()
 
     /**
      * Provider strings must match DriveFactory and DriveProviders exactly; any other value throws.
