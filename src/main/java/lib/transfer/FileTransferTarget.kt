@@ -29,5 +29,7 @@ class FileTransferTarget(id: String) : TransferTarget(id, null) {
             fileStream.close()
         } catch (ignored: Exception) {
         }
+        // The transfer is over, so the executor's thread is let go.
+        executor.shutdown()
     }
 }

@@ -53,6 +53,8 @@ class HttpTransferSource(id: String) : TransferSource(id) {
 
         httpClient.newCall(request).execute().run {
             if (!isSuccessful) throw Exception(getErrorMessage("getInputStream"))
+            // A server that ignores the range sends the whole file (200, not 206), so the bytes already written are skipped.
+            if (offset > 0 && code() == 200) body()?.source()?.skip(offset)
 
             return body()?.byteStream() ?: ByteArrayInputStream(ByteArray(0))
         }

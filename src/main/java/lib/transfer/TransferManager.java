@@ -12,6 +12,7 @@ import io.reactivex.processors.PublishProcessor;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
@@ -42,10 +43,10 @@ public class TransferManager {
     private static Context context;
     static DownloadManager manager;
     /**
-     * Only holds downloads accepted in this process. Entries are removed on success, cancel and
-     * cancelAll.
+     * Only holds downloads accepted in this process. Entries are removed on success, cancel,
+     * cancelAll and DeleteAll.
      */
-    static HashMap<Integer, Transfer> downloadsMap = new HashMap<>();
+    static ConcurrentHashMap<Integer, Transfer> downloadsMap = new ConcurrentHashMap<>();
 
     public static Transfer lastTransfer;
 
@@ -105,8 +106,8 @@ public class TransferManager {
         try {
             Task.callInBackground(() -> {
 
-                // Each URI lookup may block for up to 10 seconds; a timeout throws inside the task
-                // and does not reach the catch below.
+                // Each URI lookup may block for up to 10 seconds; a timeout, like any other error
+                // inside the task, reaches onError through the continuation below.
                 String uri = transferSource.getUri().get(10, TimeUnit.SECONDS);
                 String destinationPath = transferDestination.getUri().get(10, TimeUnit.SECONDS);
 
@@ -179,10 +180,10 @@ public class TransferManager {
                                 Log.e(TAG, "onFailure: " + downloadId + ":" + statusCode + ":" + errMsg);
                                 Transfer transfer = TransferManager.downloadsMap.get(downloadId);
                                 if (transfer != null) {
-                                    TransferManager.ErrorEvents.onNext(transfer);
                                     transfer.errorMsg = "Error code: " + statusCode + ": " + errMsg;
                                     transfer.state = TransferStates.ERRORED.ordinal();
                                     transfer.save();
+                                    TransferManager.ErrorEvents.onNext(transfer);
                                 }
                                 transferProgress.getOnError().onNext(new Exception(errMsg));
                             }
@@ -209,6 +210,9 @@ public class TransferManager {
                 Log.i(TAG, "request added downloadId: " + downloadId);
 
                 return transfer;
+            }).continueWith(task -> {
+                if (task.isFaulted()) transferProgress.getOnError().onNext(task.getError());
+                return null;
             });
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "");
@@ -360,6 +364,7 @@ public class TransferManager {
                 DeleteEvents.onNext(transfer);
             }
             TransferManager.getInternalManager().cancelAll();
+            TransferManager.downloadsMap.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }

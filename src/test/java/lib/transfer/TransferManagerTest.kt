@@ -1,10 +1,12 @@
 package lib.transfer
 
+import allcloud.api.google.GoogleDriveTransferSource
 import allcloud.waitFor
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import java.io.File
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import lib.downloader.service.DownloadService
 import okhttp3.mockwebserver.Dispatcher
@@ -33,12 +35,13 @@ class TransferManagerTest {
     private val server = MockWebServer()
 
     /**
-     * Serves content from the byte a Range header asks for, slowly, so that a transfer can be caught half-way.
+     * Serves content from the byte a Range header asks for (or, for a server that ignores ranges, all of it), slowly,
+     * so that a transfer can be caught half-way.
      */
-    private fun serveContent(bytesPerTenthSecond: Long) {
+    private fun serveContent(bytesPerTenthSecond: Long, honoursRange: Boolean = true) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+                val from = if (!honoursRange) 0 else request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
                 return MockResponse().setResponseCode(if (from > 0) 206 else 200)
                     .setBody(Buffer().write(content, from, content.size - from))
                     .throttleBody(bytesPerTenthSecond, 100, TimeUnit.MILLISECONDS)
@@ -51,8 +54,8 @@ class TransferManagerTest {
     fun stop() = server.shutdown()
 
     /** Starts a slow HTTP download into the named file and waits until part of it is written. */
-    private fun startSlowDownload(name: String, written: Int): File {
-        serveContent(10_000)
+    private fun startSlowDownload(name: String, written: Int, honoursRange: Boolean = true): File {
+        serveContent(10_000, honoursRange)
         val target = File(dir, name)
         TransferManager.queue(server.url("/file.bin").toString(), mapOf(), target.path)
         waitFor(20) { target.length() > written }
@@ -89,6 +92,17 @@ class TransferManagerTest {
         assertEquals("bytes=$stoppedAt-", server.takeRequestWithRange(stoppedAt))
     }
 
+    @Test
+    fun aResumeFromAServerThatIgnoresTheRangeSkipsWhatIsWritten() {
+        val target = startSlowDownload("whole.bin", 20_000, honoursRange = false)
+        TransferManager.cancel(Transfer.getByFilePath(target.path))
+        Thread.sleep(500)
+
+        TransferManager.resume(Transfer.getByFilePath(target.path)).onComplete.blockingFirst()
+
+        assertArrayEquals(content, target.readBytes())
+    }
+
     private fun MockWebServer.takeRequestWithRange(from: Long): String? {
         while (true) {
             val request = takeRequest(1, TimeUnit.SECONDS) ?: return null
@@ -110,6 +124,11 @@ class TransferManagerTest {
         assertEquals(TransferStates.ERRORED.ordinal, row.state)
         assertTrue(row.errorMsg, row.errorMsg.contains("status: 500") && row.errorMsg.contains("broken"))
         assertTrue(error.message!!.contains("broken"))
+
+        // A source whose address cannot be looked up fails before any request, and says so too.
+        val unresolved = GoogleDriveTransferSource("gone").apply { user = "nobody@example.com" }
+        val lookup = TransferManager.queue(unresolved, FileTransferTarget(File(dir, "gone.bin").path)).onError
+        assertTrue(lookup.timeout(20, TimeUnit.SECONDS).blockingFirst() is ExecutionException)
     }
 
     @Test

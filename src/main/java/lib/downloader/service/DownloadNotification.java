@@ -82,9 +82,9 @@ public class DownloadNotification {
             if (transfer != null) {
                 String fileName = URLUtil.guessFileName(transfer.uriSource,null,null);
                 contentView.setTextViewText(R.id.text_title,fileName);
-                // Percentage with two decimals, e.g. 512 of 2048 bytes gives 25.00%. If bytesTotal
-                // is 0 the division yields NaN or Infinity rather than throwing.
-                double progress = ((double)transfer.bytesWritten * 1.0) / ((double)transfer.bytesTotal * 1.0) * 100.00;
+                // Percentage with two decimals, e.g. 512 of 2048 bytes gives 25.00%. A total still
+                // unknown (0) shows 0.00%.
+                double progress = transfer.bytesTotal > 0 ? ((double)transfer.bytesWritten * 1.0) / ((double)transfer.bytesTotal * 1.0) * 100.00 : 0;
 
                 contentView.setTextViewText(R.id.text_percentage,String.format("%.2f", progress)+"%");
                 contentView.setProgressBar(R.id.progress,100, (int)progress,false);

@@ -73,6 +73,7 @@ class DownloadService : Service() {
    }
 
    // Refreshes the foreground notification every second while downloads are running
+   @Synchronized
    fun startProgressTimer() {
       progressTimer?.cancel()
       progressTimer = null
@@ -108,6 +109,8 @@ class DownloadService : Service() {
    override fun onDestroy() {
       progressTimer?.cancel()
       progressTimer = null
+      handler?.looper?.quit()
+      Companion.instance = null
       super.onDestroy()
    }
 
