@@ -2,10 +2,12 @@ package allcloud
 
 import all.drive.R
 import allcloud.fragments.FilesFragment
+import android.content.res.Configuration
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.mellania.QKSMS.feature.main.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +31,13 @@ class StartTest {
         assertTrue(activity.findViewById<android.view.View>(R.id.nav_transfers).parent.parent is DrawerLayout)
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment)
         assertTrue(fragment is FilesFragment)
+
+        // A rotation keeps the screen; a window rebuilt from its saved state starts on the virtual drive again.
+        controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertSame(fragment, controller.get().supportFragmentManager.findFragmentById(R.id.fragment))
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.fragment) is FilesFragment)
         controller.pause().stop().destroy()
 
         // The log goes to a file in the app's storage as well.

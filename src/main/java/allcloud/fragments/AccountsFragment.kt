@@ -62,9 +62,9 @@ class AccountsFragment : DialogFragment() {
      * Called again after adding or removing an account so the rows reflect the change.
      */
     fun load() {
-        buildAccountList()
-        
         GlobalScope.launch(Dispatchers.Main) {
+            // Built on the main thread, where the list adapter reads it.
+            buildAccountList()
 
             val listView = view!!.findViewById<ListView>(com.mellania.QKSMS.R.id.list_view)
             

@@ -27,13 +27,12 @@ class CreateFolderCallback(private val fragment: FilesFragment) : ((MaterialDial
                 // to the list.
                 driveItem.createFolder().await()
 
-                // Inserted at the top so the new folder appears first.
-                fragment.currentFiles.add(0, driveItem)
-
                 kotlinx.coroutines.GlobalScope.launch(Dispatchers.Main) {
-                    // The adapter must be notified on the main thread because list views may only
-                    // change there.
-                    fragment.view!!.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.notifyDataSetChanged()
+                    // Inserted at the top so the new folder appears first.
+                    fragment.currentFiles.add(0, driveItem)
+                    // The list and its adapter change on the main thread because list views may
+                    // only change there; a screen left in the meantime has no view to notify.
+                    fragment.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.notifyDataSetChanged()
                 }
             } catch (e: Exception) {
                 Utils.toast(App.context, e.message)

@@ -101,17 +101,17 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
     ): View? {
         setHasOptionsMenu(true)
         // A finished transfer reloads the current listing two seconds later, on the main thread;
-        // the subscription is held in compositeDisposable and cleared in onDestroy.
+        // the subscription is held in compositeDisposable and cleared in onDestroyView.
         TransferManager.CompleteEvents
-                .observeOn(AndroidSchedulers.mainThread())
                 .delay(2, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe{
                     loadFiles()
                 }.apply{
                     compositeDisposable.add(this)
                 }
 
-        // The registration here is matched by the unregister in onDestroy; registering twice on
+        // The registration here is matched by the unregister in onDestroyView; registering twice on
         // the same instance would make EventBus throw.
         EventBus.getDefault().register(this)
         return inflater.inflate(R.layout.fragment_files, container, false)
@@ -157,14 +157,13 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
         // drawn as selected.
         selectedItems.clear()
 
-        // The adapter is swapped on the main thread; view!! throws if the view is gone by the time
-        // this runs.
+        // The adapter is swapped on the main thread, unless the view is gone by the time this runs.
         GlobalScope.launch(Dispatchers.Main) {
-            val recyclerView = view!!.findViewById<RecyclerView>(com.mellania.QKSMS.R.id.recycler_view)
+            val recyclerView = view?.findViewById<RecyclerView>(com.mellania.QKSMS.R.id.recycler_view)
             recyclerView?.adapter = MyRecyclerViewAdapter()
             // Scrolling back to scrollPosition restores the place the user had in the list before
             // the reload.
-            view!!.findViewById<RecyclerView>(com.mellania.QKSMS.R.id.recycler_view)?.layoutManager?.let {
+            view?.findViewById<RecyclerView>(com.mellania.QKSMS.R.id.recycler_view)?.layoutManager?.let {
                 it as LinearLayoutManager
                 it.scrollToPosition(scrollPosition)
             }
@@ -279,8 +278,8 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
         filePicker.handleOnActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
         compositeDisposable.clear()
     }

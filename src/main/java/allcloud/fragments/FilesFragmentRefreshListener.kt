@@ -19,9 +19,9 @@ internal class FilesFragmentRefreshListener(private val fragment: FilesFragment)
         // Hide the refresh indicator after a short delay
         GlobalScope.launch(Dispatchers.Main) {
             // The spinner is cleared after a fixed one second, whether or not loading has
-            // finished.
+            // finished, unless the screen was left by then.
             delay(1000)
-            fragment.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.apply { isRefreshing = false }
+            fragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.apply { isRefreshing = false }
         }
     }
 }

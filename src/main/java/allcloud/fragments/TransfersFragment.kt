@@ -81,7 +81,7 @@ class TransfersFragment(private val onlyActive: Boolean = false) : DialogFragmen
 
     private fun registerEvents() {
         // Each subscription is observed on the main thread because the handlers touch views; all
-        // are kept in one container so onDestroy can clear them together.
+        // are kept in one container so onDestroyView can clear them together.
         compositeDisposable.add(TransferManager.QueuedEvents
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
@@ -127,10 +127,9 @@ class TransfersFragment(private val onlyActive: Boolean = false) : DialogFragmen
         // carry their own Transfer instances.
         val selected = transfers.firstOrNull {
             it.sourceId == transfer.sourceId && it.targetId == transfer.targetId
-        }
+        } ?: return
 
-        // When no row matches, selected is null and indexOf gives -1, which is passed on to
-        // notifyItemChanged.
+        // When no row matches there is nothing to change or redraw.
         selected?.state = state.ordinal
 
         // The error message is copied only for the errored state; other states keep whatever
@@ -213,11 +212,11 @@ class TransfersFragment(private val onlyActive: Boolean = false) : DialogFragmen
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Clearing stops event handlers that would call requireView after the view is gone.
         compositeDisposable.clear()
-        // Completed transfers are removed from storage when the fragment is destroyed, so they are
+        // Completed transfers are removed from storage when the list is destroyed, so they are
         // listed only until then.
         Transfer.delete(TransferStates.COMPLETED)
     }
@@ -341,7 +340,7 @@ class TransfersFragment(private val onlyActive: Boolean = false) : DialogFragmen
                 // At 100% the offset weight is 0, and removing the separators makes the bar look
                 // solid.
                 holder.smooth_progress_transfer.setSmoothProgressDrawableSeparatorLength(0)
-            }
+            } else holder.smooth_progress_transfer.setSmoothProgressDrawableSeparatorLength(resources.getDimensionPixelSize(R.dimen.spb_default_stroke_separator_length))
         }
 
         fun createActionsContextMenu(view: View, item: Transfer){

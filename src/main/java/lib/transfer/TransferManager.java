@@ -107,7 +107,8 @@ public class TransferManager {
             Task.callInBackground(() -> {
 
                 // Each URI lookup may block for up to 10 seconds; a timeout, like any other error
-                // inside the task, reaches onError through the continuation below.
+                // inside the task, reaches onError through the continuation below, on the main
+                // thread, so that a caller there that subscribes once queue returns still gets it.
                 String uri = transferSource.getUri().get(10, TimeUnit.SECONDS);
                 String destinationPath = transferDestination.getUri().get(10, TimeUnit.SECONDS);
 
@@ -213,7 +214,7 @@ public class TransferManager {
             }).continueWith(task -> {
                 if (task.isFaulted()) transferProgress.getOnError().onNext(task.getError());
                 return null;
-            });
+            }, Task.UI_THREAD_EXECUTOR);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "");
             Toast.makeText(context, e.getMessage() + "", Toast.LENGTH_LONG).show();

@@ -15,6 +15,10 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.input.getInputField
 import com.mellania.QKSMS.common.Navigator
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The files screen's transfer jobs between the phone and the clouds, against the stand-in.
@@ -41,6 +46,21 @@ class FilesScreenCloudTest : CloudTestBase() {
         val list = files.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { files.currentFiles.any { it.name == name } && list.adapter?.itemCount == files.currentFiles.size }
         return list.laidOutRows().first { it.findViewById<TextView>(R.id.text_name).text == name }
+    }
+
+    @Test
+    fun makesACloudFolderEvenWhenTheScreenIsLeftBeforeItIsMade() {
+        val account = signIn("Google Drive")
+        Navigator.showFiles(account.drive!!, DriveItem("", "Google Drive", true).apply { name = "/"; user = account.user })
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.fragment) is FilesFragment && screen.drive === account.drive }
+
+        shadowOf(activity).clickMenuItem(R.id.action_new_folder)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).apply { getInputField().setText("Docs") }.getActionButton(WhichButton.POSITIVE).performClick()
+        Navigator.showAccounts()
+        waitFor { cloud.google.values.any { it.name == "Docs" } }
+        Thread.sleep(300)
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment) is AccountsFragment)
     }
 
     private fun picker() = activity.supportFragmentManager.fragments.filterIsInstance<TransferSelectionsFragment>().single()

@@ -19,6 +19,7 @@ import com.mellania.QKSMS.feature.main.MainActivity
 import com.squareup.picasso.PicassoProvider
 import com.tbruyelle.rxpermissions2.RxPermissions
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,9 +105,13 @@ class FilesScreenTest {
         activity.onBackPressed()
         waitFor { files.navStack.size == 1 && names() == listOf("Pics", "b.txt", "new.txt") }
 
+        // Leaving right after a pull to refresh, before the listing lands and the spinner is cleared.
+        FilesFragmentRefreshListener(files).onRefresh()
         activity.onBackPressed()
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment) is AccountsFragment)
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     @Test

@@ -127,8 +127,9 @@ class TransferManagerTest {
 
         // A source whose address cannot be looked up fails before any request, and says so too.
         val unresolved = GoogleDriveTransferSource("gone").apply { user = "nobody@example.com" }
-        val lookup = TransferManager.queue(unresolved, FileTransferTarget(File(dir, "gone.bin").path)).onError
-        assertTrue(lookup.timeout(20, TimeUnit.SECONDS).blockingFirst() is ExecutionException)
+        val lookup = TransferManager.queue(unresolved, FileTransferTarget(File(dir, "gone.bin").path)).onError.test()
+        waitFor { lookup.valueCount() == 1 }
+        assertTrue(lookup.values().single() is ExecutionException)
     }
 
     @Test

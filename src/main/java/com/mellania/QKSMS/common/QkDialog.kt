@@ -13,7 +13,7 @@ import com.mellania.QKSMS.injection.appComponent
 
 class QkDialog constructor(private val context: Context, val adapter: MenuItemAdapter) {
 
-    private var title: String? = null
+    var title: String? = null
 
     init {
         // Needs appComponent initialized before any QkDialog is built.

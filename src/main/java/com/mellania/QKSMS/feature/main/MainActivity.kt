@@ -26,7 +26,10 @@ class MainActivity : AppCompatActivity() {
     lateinit var navigator: Navigator
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The screens and dialogs are built with their drive, folder or transfer, which the system
+        // cannot rebuild, so a window restored after its process ended starts anew (a rotation
+        // keeps the window: the manifest lets it handle that change).
+        super.onCreate(null)
         setContentView(R.layout.activity_main)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -44,7 +47,7 @@ class MainActivity : AppCompatActivity() {
         navigator.setActivity(this)
         FileActionsManager.setActivity(this)
 
-        if (savedInstanceState == null) Navigator.showVirtualDrive()
+        Navigator.showVirtualDrive()
         handleAuthResponse(intent)
     }
 
