@@ -124,18 +124,18 @@ class TransfersFragment(private val onlyActive: Boolean = false) : DialogFragmen
 
     private fun updateState(transfer: Transfer,state: TransferStates) {
         // Transfers are matched by the sourceId and targetId pair, not by identity, because events
-        // carry their own Transfer instances.
+        // carry their own Transfer instances. When no row matches there is nothing to change or
+        // redraw.
         val selected = transfers.firstOrNull {
             it.sourceId == transfer.sourceId && it.targetId == transfer.targetId
         } ?: return
 
-        // When no row matches there is nothing to change or redraw.
-        selected?.state = state.ordinal
+        selected.state = state.ordinal
 
         // The error message is copied only for the errored state; other states keep whatever
         // message the row had.
-        if (selected?.state == TransferStates.ERRORED.ordinal)
-            selected?.errorMsg = transfer.errorMsg
+        if (selected.state == TransferStates.ERRORED.ordinal)
+            selected.errorMsg = transfer.errorMsg
 
         requireView().recycler_view.adapter?.notifyItemChanged(transfers.indexOf(selected))
     }
