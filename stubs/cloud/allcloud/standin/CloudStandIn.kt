@@ -132,8 +132,11 @@ class CloudStandIn(val googleUser: String = "ann@gmail.example", val oneDriveUse
                 val parent = Regex("'(.*)' in parents").find(url.queryParameter("q") ?: "")!!.groupValues[1]
                 val fields = Regex("files\\((.*)\\)").find(url.queryParameter("fields") ?: "")?.groupValues?.get(1)
                     ?.split(',')?.map { it.trim() }?.toSet()
+                val (items, next) = page(google.values.filter { it.parent == parent }, url.queryParameter("pageToken"), url.queryParameter("pageSize"), 100)
                 json(200, JsonObject().apply {
-                    add("files", JsonArray().apply { google.values.filter { it.parent == parent }.forEach { add(googleJson(it, fields)) } })
+                    add("files", JsonArray().apply { items.forEach { add(googleJson(it, fields)) } })
+                    // As the service does, the token is sent only where the fields ask for it.
+                    if (next != null && url.queryParameter("fields")?.contains("nextPageToken") != false) addProperty("nextPageToken", next)
                 })
             }
             path == "/drive/v3/files" && request.method == "POST" -> {
@@ -185,7 +188,9 @@ class CloudStandIn(val googleUser: String = "ann@gmail.example", val oneDriveUse
             path == "/v1.0/me/drive/root/children" || (path.endsWith("/children") && request.method == "GET") ->
                 json(200, JsonObject().apply {
                     val parent = itemId ?: ROOT
-                    add("value", JsonArray().apply { oneDrive.values.filter { it.parent == parent }.forEach { add(graphJson(it)) } })
+                    val (items, next) = page(oneDrive.values.filter { it.parent == parent }, url.queryParameter("\$skiptoken"), url.queryParameter("\$top"), 200)
+                    add("value", JsonArray().apply { items.forEach { add(graphJson(it)) } })
+                    if (next != null) addProperty("@odata.nextLink", url.newBuilder().setQueryParameter("\$skiptoken", next).build().toString())
                 })
             path.endsWith("/children") && request.method == "POST" -> {
                 val body = gson.fromJson(request.body.readUtf8(), JsonObject::class.java)
@@ -247,6 +252,13 @@ class CloudStandIn(val googleUser: String = "ann@gmail.example", val oneDriveUse
     }
 
     // ---- shared ----
+
+    /** One page of a listing from the position a token names, and the next page's token while items remain. */
+    private fun page(items: List<Item>, token: String?, size: String?, defaultSize: Int): Pair<List<Item>, String?> {
+        val from = token?.toInt() ?: 0
+        val to = from + (size?.toInt() ?: defaultSize)
+        return items.sortedBy { it.id.removePrefix("i").toInt() }.subList(from, minOf(to, items.size)) to (if (to < items.size) to.toString() else null)
+    }
 
     /** Takes one chunk "bytes a-b/total", or answers the status query (a star for the range); true once all bytes are in. */
     private fun chunk(upload: Upload, request: RecordedRequest): Boolean? {

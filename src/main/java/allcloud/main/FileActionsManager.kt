@@ -162,9 +162,10 @@ object FileActionsManager {
             title(text = "Delete ${_selectedItems.size} items?")
             positiveButton {
                 // Deletes run one after another, each awaited before the next; items with no drive
-                // are skipped.
+                // are skipped. They run on a copy, since Back or another action changes the set.
+                val items = _selectedItems.toList()
                 GlobalScope.launch(Dispatchers.IO) {
-                    _selectedItems.forEach {
+                    items.forEach {
                         it.drive?.delete(it._id)?.await()
                     }
 
@@ -173,8 +174,8 @@ object FileActionsManager {
                     GlobalScope.launch(Dispatchers.Main) {
                         if (_currentFragment is FilesFragment) {
                             val currentFragment = _currentFragment as FilesFragment
-                            currentFragment.currentFiles.removeAll(_selectedItems)
-                            val rv = currentFragment.view!!.findViewById<RecyclerView>(com.mellania.QKSMS.R.id.recycler_view)
+                            currentFragment.currentFiles.removeAll(items)
+                            val rv = currentFragment.view?.findViewById<RecyclerView>(com.mellania.QKSMS.R.id.recycler_view)
                             if (rv != null && rv.adapter != null) {
                                 rv.adapter!!.notifyDataSetChanged()
                             }

@@ -63,8 +63,7 @@ class LocalDrive: IDrive {
 
     override fun delete(id: String): Deferred<Boolean> {
         try {
-            File(id).deleteRecursively()
-            return CompletableDeferred(true)
+            return CompletableDeferred(File(id).deleteRecursively())
         } catch (e: Exception) {
             Utils.toast(Bootstrap.context, e.message)
         }

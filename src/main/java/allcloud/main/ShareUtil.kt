@@ -35,7 +35,7 @@ object ShareUtil {
         val photoURI = FileProvider.getUriForFile(
             context, context.applicationContext.getPackageName() + ".provider", image
         )
-        share.setDataAndType(photoURI, mimeType)
+        share.putExtra(Intent.EXTRA_STREAM, photoURI)
         // Lets the receiving app read the content URI.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(Intent.createChooser(share, "Share..."))

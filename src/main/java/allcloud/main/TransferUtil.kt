@@ -66,7 +66,7 @@ object TransferUtil {
             val newFile = DriveItem(item._id + "/" + it.name, item.provider)
             newFile.user = item.user
             newFile.name = it.name
-            newFile.path = item._id + "/" + it.name
+            newFile.path = item.path + "/" + it.name
             newFile.parentId = item._id
             newFile.parentPath = item.path
             newFile.mimeType = it.mimeType
@@ -109,7 +109,7 @@ object TransferUtil {
      * @param item Base Folder [DriveItem]
      */
     private suspend fun downloadFolders(list: List<DriveItem>, item: DriveItem) {
-        item.createFolder()
+        item.createFolder().await()
 
         // Entries whose name would resolve outside the target folder are dropped without any
         // message, together with everything below them.

@@ -41,12 +41,14 @@ class CloudDriveTest(private val provider: String) : CloudTestBase() {
         cloud.put(store, CloudStandIn.ROOT, "b.txt", "bee".toByteArray(), "text/plain")
         val folder = cloud.put(store, CloudStandIn.ROOT, "A")
         cloud.put(store, folder, "c.txt", "sea".toByteArray(), "text/plain")
+        // More than a page of the service's listing.
+        val many = (1..250).map { "f$it.txt" }.onEach { cloud.put(store, folder, it, ByteArray(1), "text/plain") }
         val account = signIn(provider)
 
         val items = runBlocking { account.drive!!.getItems(null).await() }
         assertEquals(listOf("A", "b.txt"), items.map { it.name })
         assertEquals(3L, items[1].size)
-        assertEquals(listOf("c.txt"), runBlocking { items[0].getFolderItems().await() }.map { it.name })
+        assertEquals(listOf("c.txt") + many, runBlocking { items[0].getFolderItems().await() }.map { it.name })
     }
 
     @Test

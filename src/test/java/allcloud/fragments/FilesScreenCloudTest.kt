@@ -63,6 +63,21 @@ class FilesScreenCloudTest : CloudTestBase() {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment) is AccountsFragment)
     }
 
+    @Test
+    fun deletesEachConfirmedItemWhenBackIsPressedAsTheDeletesStart() {
+        repeat(5) { cloud.put(cloud.google, CloudStandIn.ROOT, "f$it.txt", ByteArray(1), "text/plain") }
+        val account = signIn("Google Drive")
+        Navigator.showFiles(account.drive!!, DriveItem("", "Google Drive", true).apply { name = "/"; user = account.user })
+        waitFor { (activity.supportFragmentManager.findFragmentById(R.id.fragment) as? FilesFragment)?.currentFiles?.size == 5 }
+        row(screen, "f0.txt").performLongClick()
+        val bar = activity.findViewById<View>(R.id.bottom_navigation)
+        bar.findViewById<View>(R.id.action_select_all).performClick()
+        bar.findViewById<View>(R.id.action_delete).performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        activity.onBackPressed()
+        waitFor { cloud.google.isEmpty() }
+    }
+
     private fun picker() = activity.supportFragmentManager.fragments.filterIsInstance<TransferSelectionsFragment>().single()
 
     @Test

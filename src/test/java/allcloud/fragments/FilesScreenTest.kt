@@ -209,7 +209,7 @@ class FilesScreenTest {
             .onMenuItemSelected(menu, menu.findItem(R.id.action_share))
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals("content", share.data!!.scheme)
+        assertEquals("content", share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.scheme)
         activity.onBackPressed()
         waitFor { names() == listOf("Pics", "b.txt") }
         val pics = files.currentFiles.first { it.name == "Pics" }

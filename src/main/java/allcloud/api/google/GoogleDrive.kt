@@ -20,6 +20,7 @@ import lib.transfer.TransferManager
 import lib.transfer.TransferProgress
 import lib.transfer.TransferSource
 import lib.transfer.TransferTarget
+import lib.utils.Utils
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
@@ -141,6 +142,8 @@ class GoogleDrive(val context: Context) : ICloudDrive {
             )
         } catch (ex: Exception) {
             ex.printStackTrace()
+            // The user is told why sign-in did not start, for example when no browser is present.
+            Utils.toast(activity, ex.toString())
         }
 
         // Always returns false; the result of sign-in arrives later through the pending intent and

@@ -3,6 +3,7 @@ package allcloud.api.google
 import allcloud.api.RetrofitApiBuilder
 import allcloud.db.DriveItem
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.orhanobut.logger.Logger
 import lib.utils.DateUtil
@@ -68,7 +69,15 @@ object GoogleDriveRestApi {
         // This is a Drive search expression. A null or blank parent lists the top level through
         // the "root" alias.
         val query = if (parentId.isNullOrBlank()) "'root' in parents" else "'$parentId' in parents"
-        return retrofitApi.getFiles(query)["files"].asJsonArray.map {
+        // A long listing comes in pages, each naming the next until the last.
+        val files = JsonArray()
+        var pageToken: String? = null
+        do {
+            val page = retrofitApi.getFiles(query, pageToken)
+            files.addAll(page["files"].asJsonArray)
+            pageToken = page["nextPageToken"]?.asString
+        } while (pageToken != null)
+        return files.map {
             val file = it.asJsonObject
             val item =
                 DriveItem(
@@ -115,7 +124,7 @@ object GoogleDriveRestApi {
          * must be added here as well.
          */
         @GET("https://www.googleapis.com/drive/v3/files")
-        suspend fun getFiles(@Query("q") query: String, @Query("fields") fields: String = "files(id, name, thumbnailLink, mimeType, modifiedTime, size, parents)"): JsonObject
+        suspend fun getFiles(@Query("q") query: String, @Query("pageToken") pageToken: String?, @Query("fields") fields: String = "nextPageToken, files(id, name, thumbnailLink, mimeType, modifiedTime, size, parents)"): JsonObject
 
         @Headers("Content-Type: application/json")
         @POST("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable")
@@ -141,9 +150,10 @@ object GoogleDriveRestApi {
             .about().let {
                 val jsonObject = Gson().toJsonTree(it).asJsonObject
                 val storageQuota = jsonObject["storageQuota"].asJsonObject
-                // The quota values arrive as JSON strings, and asLong parses them.
+                // The quota values arrive as JSON strings, and asLong parses them. An unlimited
+                // account has no limit, which is given as 0.
                 val usage = storageQuota["usage"].asLong
-                val capacity = storageQuota["limit"].asLong
+                val capacity = storageQuota["limit"]?.asLong ?: 0L
                 usage to capacity
             }
     }

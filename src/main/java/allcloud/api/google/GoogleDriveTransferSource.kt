@@ -7,8 +7,9 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.Future
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
@@ -21,9 +22,9 @@ import okhttp3.Request
 class GoogleDriveTransferSource : TransferSource {
 
     /**
-     * A single thread resolves URLs, so getUri calls run one at a time in order.
+     * A single thread resolves URLs, so getUri calls run one at a time in order. It ends when idle.
      */
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val executor: ExecutorService = ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
 
     @Expose
     var url: String? = null
@@ -96,6 +97,7 @@ class GoogleDriveTransferSource : TransferSource {
                     // The flag is never reset, so only one retry happens over this object's
                     // lifetime.
                     retry = false
+                    response.close()
                     return this.getInputStream(position)
                 }
             }

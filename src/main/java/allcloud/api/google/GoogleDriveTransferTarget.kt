@@ -3,8 +3,9 @@ package allcloud.api.google
 import allcloud.db.DriveItem
 import allcloud.main.AccountManager
 import com.google.gson.annotations.Expose
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
@@ -22,7 +23,8 @@ class GoogleDriveTransferTarget(parentId: String, name: String, user: String) : 
     @Expose
     private var uri: String? = null
     private val client = OkHttpClient()
-    private val executor = Executors.newSingleThreadExecutor()
+    // One thread, which ends when idle
+    private val executor = ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
 
     private constructor() : this("", "", "")
 

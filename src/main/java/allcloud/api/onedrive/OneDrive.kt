@@ -16,6 +16,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import lib.transfer.TransferManager
 import lib.transfer.TransferProgress
+import lib.utils.Utils
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
@@ -90,7 +91,7 @@ class OneDrive(
 
     override fun upload(
         item: DriveItem,
-    ) = GlobalScope.async(Dispatchers.IO) {
+    ) = GlobalScope.async<TransferProgress>(Dispatchers.IO) {
         try {
             val accessToken = authState?.accessToken!!
             val uploadSession = OneDriveRestApi.createUploadSession(accessToken, item)
@@ -98,8 +99,8 @@ class OneDrive(
             TODO()
         } catch (ex: Exception) {
             ex.printStackTrace()
-            // Any failure yields an empty TransferProgress instead of an exception.
-            TransferProgress()
+            // A failure fails the Deferred, so the caller can tell.
+            throw ex
         }
     }
 
@@ -182,6 +183,8 @@ class OneDrive(
             return false
         } catch (ex: Exception) {
             ex.printStackTrace()
+            // The user is told why sign-in did not start, for example when no browser is present.
+            Utils.toast(activity, ex.toString())
         }
 
         return false

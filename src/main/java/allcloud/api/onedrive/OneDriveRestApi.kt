@@ -208,6 +208,13 @@ object OneDriveRestApi {
         val bd = res.body()
         val els = if (bd == null || bd["value"] == null) null
         else bd["value"].asJsonArray
+        // A long listing comes in pages, each linking the next until the last.
+        var next = bd?.get("@odata.nextLink")
+        while (next != null) {
+            val page = RetrofitApiBuilder.getInstance<RetrofitApi>(token, "https://www.googleapis.com/drive/v3/").getItems(next.asString).body()!!
+            els!!.addAll(page["value"].asJsonArray)
+            next = page["@odata.nextLink"]
+        }
 
         Logger.d("code: ${res.code()} size:${els?.size()} ")
 

@@ -4,8 +4,9 @@ import allcloud.main.AccountManager
 import com.orhanobut.logger.Logger
 import java.io.ByteArrayInputStream
 import java.io.InputStream
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
@@ -19,7 +20,8 @@ class OneDriveTransferSource(id: String) : TransferSource(id) {
     var url: String? = null
         private set
 
-    private val executor = Executors.newSingleThreadExecutor()
+    // One thread, which ends when idle
+    private val executor = ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     private var headers = mapOf<String, String>()
     private var retry: Boolean = true
     private val httpClient: OkHttpClient =
@@ -45,7 +47,7 @@ class OneDriveTransferSource(id: String) : TransferSource(id) {
                 val playUri = driveService?.getPlayUri(id)?.await()
                 result.complete(playUri!!)
             }
-            result.getCompleted()
+            result.getCompleted().also { url = it }
         }
     }
 
@@ -87,6 +89,7 @@ class OneDriveTransferSource(id: String) : TransferSource(id) {
             // flag is never set back, so later failures throw.
             if (retry && response.code() in 400..499) {
                 retry = false
+                response.close()
                 return getInputStream(offset)
             }
 

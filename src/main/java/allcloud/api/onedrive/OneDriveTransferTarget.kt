@@ -17,8 +17,9 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -35,7 +36,8 @@ class OneDriveTransferTarget : TransferTarget {
     constructor(parentPath: String, name: String, user: String) : super(parentPath, name) {
         this.user = user
         this.name = name
-        executor = Executors.newSingleThreadExecutor()
+        // One thread, which ends when idle
+        executor = ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     }
 
     private constructor() : this("", "", "") {}
