@@ -3,7 +3,8 @@
  * not rebuilt: a code is exchanged for tokens, nothing more). One in-memory server on this machine, reached at
  * the code's own https URLs: install() makes it the JVM's https proxy (it answers CONNECT and speaks TLS with a
  * certificate for those hosts) and trusts its root certificate. It stores the files it is given and does the
- * real work on them: listings, folders, deletes, resumable uploads, ranged downloads, quotas.
+ * real work on them: listings (in pages, as the services send them), folders, deletes, resumable uploads,
+ * ranged downloads, quotas.
  */
 package allcloud.standin
 
