@@ -7,13 +7,12 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.Future
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
 import lib.transfer.TransferSource
+import lib.utils.ThreadUtil
 
 import okhttp3.Headers
 import okhttp3.OkHttpClient
@@ -22,9 +21,9 @@ import okhttp3.Request
 class GoogleDriveTransferSource : TransferSource {
 
     /**
-     * A single thread resolves URLs, so getUri calls run one at a time in order. It ends when idle.
+     * A single thread resolves URLs, so getUri calls run one at a time in order.
      */
-    private val executor: ExecutorService = ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+    private val executor: ExecutorService = ThreadUtil.singleThreadExecutor()
 
     @Expose
     var url: String? = null

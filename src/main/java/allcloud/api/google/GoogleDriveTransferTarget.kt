@@ -4,12 +4,11 @@ import allcloud.db.DriveItem
 import allcloud.main.AccountManager
 import com.google.gson.annotations.Expose
 import java.util.concurrent.Future
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import lib.transfer.TransferTarget
+import lib.utils.ThreadUtil
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -23,8 +22,7 @@ class GoogleDriveTransferTarget(parentId: String, name: String, user: String) : 
     @Expose
     private var uri: String? = null
     private val client = OkHttpClient()
-    // One thread, which ends when idle
-    private val executor = ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+    private val executor = ThreadUtil.singleThreadExecutor()
 
     private constructor() : this("", "", "")
 

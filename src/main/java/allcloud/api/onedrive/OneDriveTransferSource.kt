@@ -5,12 +5,11 @@ import com.orhanobut.logger.Logger
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.util.concurrent.Future
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import lib.transfer.TransferSource
+import lib.utils.ThreadUtil
 import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,8 +19,7 @@ class OneDriveTransferSource(id: String) : TransferSource(id) {
     var url: String? = null
         private set
 
-    // One thread, which ends when idle
-    private val executor = ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+    private val executor = ThreadUtil.singleThreadExecutor()
     private var headers = mapOf<String, String>()
     private var retry: Boolean = true
     private val httpClient: OkHttpClient =

@@ -10,6 +10,7 @@ import com.orhanobut.logger.Logger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import lib.transfer.TransferTarget
+import lib.utils.ThreadUtil
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -18,8 +19,6 @@ import okhttp3.Response
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -36,8 +35,7 @@ class OneDriveTransferTarget : TransferTarget {
     constructor(parentPath: String, name: String, user: String) : super(parentPath, name) {
         this.user = user
         this.name = name
-        // One thread, which ends when idle
-        executor = ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+        executor = ThreadUtil.singleThreadExecutor()
     }
 
     private constructor() : this("", "", "") {}
