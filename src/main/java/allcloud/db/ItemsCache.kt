@@ -35,12 +35,12 @@ class ItemsCache : SugarRecord() {
          * unique _id.
          */
         fun add(id: String, items: List<DriveItem>) {
-            val c = ItemsCache()
-            c._id = id
+            val cache = ItemsCache()
+            cache._id = id
             // Only fields marked with Expose are written, and get() reads with the same filter.
-            c.itemsJson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+            cache.itemsJson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                 .toJson(items)
-            c.update()
+            cache.update()
         }
 
         /**

@@ -105,18 +105,18 @@ class AccountsFragment : DialogFragment() {
                                 val provider = account.provider!!
                                 val user = account.user!!
 
-                                val a2 = AccountManager.getAccount(provider, user)
+                                val storedAccount = AccountManager.getAccount(provider, user)
                                 
                                 // Nothing happens on tap if no stored account matches this
                                 // provider and user.
-                                a2 ?: return@launch
+                                storedAccount ?: return@launch
                                 
                                 if (onSelected != null)
-                                    onSelected?.invoke(a2)
+                                    onSelected?.invoke(storedAccount)
                                 else {
                                     // Opens the root folder of that account's drive, named "/".
                                     Navigator.showFiles(
-                                        a2.drive!!,
+                                        storedAccount.drive!!,
                                         DriveItem("", account.provider!!, true).apply { name = "/"; this.user = account.user }
                                     )
                                 }

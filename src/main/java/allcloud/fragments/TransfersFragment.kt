@@ -318,23 +318,23 @@ class TransfersFragment(private val onlyActive: Boolean = false) : DialogFragmen
             else if (item.state == TransferStates.COMPLETED.ordinal)
                 holder.smooth_progress_transfer.setSmoothProgressDrawableSpeed(1f)
 
-            val params =
+            val barParams =
                 LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
             // The bar and the offset view share one LinearLayout row by weight; 35% gives weights
             // 0.35 and 0.65, filling the row.
-            params.weight = newPercentage/100f
-            holder.smooth_progress_transfer.layoutParams = params
+            barParams.weight = newPercentage/100f
+            holder.smooth_progress_transfer.layoutParams = barParams
 
-            val params2 =
+            val offsetParams =
                 LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-            params2.weight = 1 - params.weight
-            holder.progress_bar_offset.layoutParams = params2
+            offsetParams.weight = 1 - barParams.weight
+            holder.progress_bar_offset.layoutParams = offsetParams
 
             if (newPercentage == 100){
                 // At 100% the offset weight is 0, and removing the separators makes the bar look

@@ -11,7 +11,7 @@ import lib.transfer.TransferTarget
 interface IDrive {
     suspend fun getPlayUri(id: String) : Deferred<String>
     suspend fun createTransferSource(item: DriveItem) : Deferred<out TransferSource>
-    suspend fun createTransferTarget(dropToDir: DriveItem) : Deferred<out TransferTarget>
+    suspend fun createTransferTarget(item: DriveItem) : Deferred<out TransferTarget>
 
     /**
      * A null path means the drive root.

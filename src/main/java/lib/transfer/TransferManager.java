@@ -322,9 +322,9 @@ public class TransferManager {
             }
         }
         if(current != null) {
-            Transfer transfer1 = current.getValue();
-            transfer1.state = TransferStates.QUEUED.ordinal();
-            transfer1.save();
+            Transfer trackedTransfer = current.getValue();
+            trackedTransfer.state = TransferStates.QUEUED.ordinal();
+            trackedTransfer.save();
             getInternalManager().cancel(current.getKey());
             TransferManager.downloadsMap.remove(current.getKey());
             TransferManager.CancelEvents.onNext(current.getValue());

@@ -48,9 +48,9 @@ class GoogleDriveTransferTarget(parentId: String, name: String, user: String) : 
                 val item = DriveItem()
                 item.name = name
                 item.parentId = id
-                val createUploadSession = GoogleDriveRestApi.createUploadSession(accessToken!!, item)
-                uri = createUploadSession
-                result.complete(createUploadSession)
+                val sessionUri = GoogleDriveRestApi.createUploadSession(accessToken!!, item)
+                uri = sessionUri
+                result.complete(sessionUri)
             }
             result.getCompleted()
         }

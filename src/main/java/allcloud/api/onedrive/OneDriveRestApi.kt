@@ -205,21 +205,21 @@ object OneDriveRestApi {
         } finally {
             semaphore.release()
         }
-        val bd = res.body()
-        val els = if (bd == null || bd["value"] == null) null
-        else bd["value"].asJsonArray
+        val body = res.body()
+        val items = if (body == null || body["value"] == null) null
+        else body["value"].asJsonArray
         // A long listing comes in pages, each linking the next until the last.
-        var next = bd?.get("@odata.nextLink")
+        var next = body?.get("@odata.nextLink")
         while (next != null) {
             val page = RetrofitApiBuilder.getInstance<RetrofitApi>(token, "https://www.googleapis.com/drive/v3/").getItems(next.asString).body()!!
-            els!!.addAll(page["value"].asJsonArray)
+            items!!.addAll(page["value"].asJsonArray)
             next = page["@odata.nextLink"]
         }
 
-        Logger.d("code: ${res.code()} size:${els?.size()} ")
+        Logger.d("code: ${res.code()} size:${items?.size()} ")
 
         // Throws when the body or its "value" array is missing, for example on an error response.
-        return mapItems(token, els!!)
+        return mapItems(token, items!!)
     }
 
     fun mapItems(
