@@ -57,8 +57,8 @@ class App : Application(), HasActivityInjector, HasBroadcastReceiverInjector {
         lateinit var smoothProgressManager: SmoothProgressManager
         lateinit var smoothProgressManagerBottom: SmoothProgressManager
 
-        val onProcessing = PublishProcessor.create<Unit>()!!
-        val onProcessed = PublishProcessor.create<Unit>()!!
+        val onProcessing = PublishProcessor.create<Unit>()
+        val onProcessed = PublishProcessor.create<Unit>()
     }
 
     override fun onCreate() {

@@ -123,9 +123,9 @@ open class DriveItem(_id: String = "", provider: String = "", isFolder: Boolean 
 
     fun createFolder(): Deferred<Boolean> {
         return if (isFolder) {
-            // Throws when drive is null or create returns null, unlike the other calls, which fall
-            // back to a completed result.
-            drive!!.create(this)!!
+            // Throws when drive is null, unlike the other calls, which fall back to a completed
+            // result.
+            drive!!.create(this)
         } else {
             CompletableDeferred(false)
         }
@@ -139,8 +139,7 @@ open class DriveItem(_id: String = "", provider: String = "", isFolder: Boolean 
             if (!isInsideDir(dir, destinationFile)) {
                 throw Exception("download errored! invalid file name: $name")
             }
-            val result = (drive as ICloudDrive).download(_id, destinationFile).await()
-            return result
+            return (drive as ICloudDrive).download(_id, destinationFile).await()
         } else {
             throw Exception("download errored! $drive")
         }

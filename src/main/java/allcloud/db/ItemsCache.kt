@@ -47,8 +47,8 @@ class ItemsCache : SugarRecord() {
          * Resolves to null when no row matches the id or the stored JSON is null.
          */
         fun get(id: String) = GlobalScope.async(Dispatchers.IO) {
-            return@async (Select.from(ItemsCache::class.java).where("_ID = ?", arrayOf(id))
-                .first() as ItemsCache?)
+            return@async Select.from(ItemsCache::class.java).where("_ID = ?", arrayOf(id))
+                .first()
                 ?.let {
                     val type = object : TypeToken<List<DriveItem>>() {}.type
                     val items = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()

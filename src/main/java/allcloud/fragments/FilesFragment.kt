@@ -32,7 +32,6 @@ import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -163,10 +162,8 @@ class FilesFragment(val drive: IDrive, currentFolder: DriveItem): DialogFragment
             recyclerView?.adapter = MyRecyclerViewAdapter()
             // Scrolling back to scrollPosition restores the place the user had in the list before
             // the reload.
-            view?.findViewById<RecyclerView>(com.mellania.QKSMS.R.id.recycler_view)?.layoutManager?.let {
-                it as LinearLayoutManager
-                it.scrollToPosition(scrollPosition)
-            }
+            view?.findViewById<RecyclerView>(com.mellania.QKSMS.R.id.recycler_view)?.layoutManager
+                ?.scrollToPosition(scrollPosition)
         }
 
         // The event carries this fragment, so listeners can read its currentFolder and navStack

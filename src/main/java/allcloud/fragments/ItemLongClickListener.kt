@@ -10,7 +10,7 @@ class ItemLongClickListener(private val adapter: FilesFragment.MyRecyclerViewAda
         // mode.
         FilesFragment.selectedItems.add(item)
         adapter.notifyItemChanged(position)
-        (adapter.fragment.activity as AppCompatActivity)?.startSupportActionMode(adapter.getActionModeCallback())
+        (adapter.fragment.activity as AppCompatActivity).startSupportActionMode(adapter.getActionModeCallback())
         // Returning true consumes the press so the normal click does not also fire.
         return true
     }

@@ -33,14 +33,14 @@ class TransferProgressFragment(private val transferProgress: TransferProgress) :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Each progress event hops to the main thread before touching views, if the dialog still has
-        // them; a total still unknown (0) shows 0, e.g. 50 of 200 gives 25.0.
+        // Each progress event hops to the main thread before touching views; a total still unknown
+        // (0) shows 0, e.g. 50 of 200 gives 25.0.
         disposibles.add(transferProgress.onProgress.subscribe { (current, total) ->
             GlobalScope.launch(Dispatchers.Main) {
                 // percentage of the transfer done so far
                 val p = if (total > 0) current.toFloat()*100f / total.toFloat() else 0f
-                view?.findViewById<CircleProgressView>(R.id.progress_view)?.setValue(p)
-                view?.findViewById<CircleProgressView>(R.id.progress_view)?.setText("$p%")
+                view.findViewById<CircleProgressView>(R.id.progress_view)?.setValue(p)
+                view.findViewById<CircleProgressView>(R.id.progress_view)?.setText("$p%")
             }
         })
 
@@ -48,8 +48,8 @@ class TransferProgressFragment(private val transferProgress: TransferProgress) :
         // after a one second pause.
         disposibles.add(transferProgress.onComplete.subscribe {
             GlobalScope.launch(Dispatchers.Main) {
-                view?.findViewById<CircleProgressView>(R.id.progress_view)?.setValue(100f)
-                view?.findViewById<CircleProgressView>(R.id.progress_view)?.setText("100%")
+                view.findViewById<CircleProgressView>(R.id.progress_view)?.setValue(100f)
+                view.findViewById<CircleProgressView>(R.id.progress_view)?.setText("100%")
 
                 delay(1000)
                 dismiss()

@@ -41,14 +41,14 @@ class TransferSelectionsFragment(private val drive: IDrive) : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val ft = childFragmentManager?.beginTransaction()
+        val ft = childFragmentManager.beginTransaction()
         filesFragment = FilesFragment(drive, DriveItem().apply{name="/"})
-        ft?.replace(R.id.fragment2, filesFragment.apply {
+        ft.replace(R.id.fragment2, filesFragment.apply {
             enableSelections = true
         }, "")
         // The child fragment is committed without state checks, so the transaction is not held
         // back when state was already saved.
-        ft?.commitAllowingStateLoss()
+        ft.commitAllowingStateLoss()
 
         // App-wide processing events drive the child list's refresh spinner; they are observed on
         // the main thread because they change views.

@@ -150,9 +150,7 @@ class TransfersFragment(private val onlyActive: Boolean = false) : DialogFragmen
         selected.bytesWritten = item.bytesWritten
         selected.bytesTotal = item.bytesTotal
 
-        if (selected != null) {
-            requireView().recycler_view.adapter?.notifyItemChanged(transfers.indexOf(selected))
-        }
+        requireView().recycler_view.adapter?.notifyItemChanged(transfers.indexOf(selected))
     }
 
     fun load() {
@@ -232,7 +230,7 @@ class TransfersFragment(private val onlyActive: Boolean = false) : DialogFragmen
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = transfers[position]
-            holder.mView?.apply {
+            holder.mView.apply {
                 this.text_name.text = item.name
                 this.text_source.text = "source: " + item.transferSource.provider
                 this.text_target.text = "target: " + item.transferTarget.provider

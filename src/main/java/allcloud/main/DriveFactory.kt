@@ -11,9 +11,9 @@ object DriveFactory{
      */
     fun create(drive: String?): IDrive {
         return when (drive) {
-            "Google Drive" -> return GoogleDrive(Bootstrap.context)
-            "One Drive" -> return OneDrive(Bootstrap.context)
-            "Local Drive" -> return LocalDrive()
+            "Google Drive" -> GoogleDrive(Bootstrap.context)
+            "One Drive" -> OneDrive(Bootstrap.context)
+            "Local Drive" -> LocalDrive()
             else -> throw Exception("could not create IDrive for $drive")
         }
     }

@@ -26,7 +26,7 @@ internal class GoogleDriveUriCallable(private val source: GoogleDriveTransferSou
 
             val drive = account?.drive
             if (drive != null) {
-                uri = drive.getPlayUri(source.id)?.await()
+                uri = drive.getPlayUri(source.id).await()
             }
 
             source.url = uri

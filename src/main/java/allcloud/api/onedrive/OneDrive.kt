@@ -149,7 +149,7 @@ class OneDrive(
         try {
             val authRequestBuilder = AuthorizationRequest.Builder(
                 serviceConfiguration,
-                activity.getString(R.string.one_drive_client_id)!!,
+                activity.getString(R.string.one_drive_client_id),
                 "code",
                 Uri.parse(activity.getString(R.string.one_drive_redirect_url))
             )

@@ -247,7 +247,7 @@ object OneDriveRestApi {
                     this.getThumbnail = {
                         this.thumbnail = getThumbnail(
                             token,
-                            _id!!
+                            _id
                         )
                         this.thumbnail
                     }
