@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.RemoteViews;
@@ -41,20 +42,18 @@ public class DownloadNotification {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pIntent = PendingIntent.getActivity(service, 0, notificationIntent, 0);
 
-        // 126 = media play key code
         Intent buttonPlayIntent = new Intent(service, DownloadService.class);
         buttonPlayIntent.setAction(Intent.ACTION_MEDIA_BUTTON);
-        buttonPlayIntent.putExtra(Intent.EXTRA_KEY_EVENT, 126);
+        buttonPlayIntent.putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.KEYCODE_MEDIA_PLAY);
         // The request code matches the key code so the play and pause PendingIntents stay
         // distinct; with equal request codes FLAG_UPDATE_CURRENT would merge them into one intent.
-        PendingIntent buttonPlayPendingIntent = PendingIntent.getService(service, 126, buttonPlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent buttonPlayPendingIntent = PendingIntent.getService(service, KeyEvent.KEYCODE_MEDIA_PLAY, buttonPlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         contentView.setOnClickPendingIntent(R.id.button_download, buttonPlayPendingIntent);
 
-        // 127 = media pause key code
         Intent buttonpauseIntent = new Intent(service, DownloadService.class);
         buttonpauseIntent.setAction(Intent.ACTION_MEDIA_BUTTON);
-        buttonpauseIntent.putExtra(Intent.EXTRA_KEY_EVENT, 127);
-        PendingIntent buttonpausePendingIntent = PendingIntent.getService(service, 127, buttonpauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        buttonpauseIntent.putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        PendingIntent buttonpausePendingIntent = PendingIntent.getService(service, KeyEvent.KEYCODE_MEDIA_PAUSE, buttonpauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         contentView.setOnClickPendingIntent(R.id.button_download, buttonPlayPendingIntent);
@@ -84,7 +83,7 @@ public class DownloadNotification {
                 contentView.setTextViewText(R.id.text_title,fileName);
                 // Percentage with two decimals, e.g. 512 of 2048 bytes gives 25.00%. A total still
                 // unknown (0) shows 0.00%.
-                double progress = transfer.bytesTotal > 0 ? ((double)transfer.bytesWritten * 1.0) / ((double)transfer.bytesTotal * 1.0) * 100.00 : 0;
+                double progress = transfer.bytesTotal > 0 ? (double) transfer.bytesWritten / transfer.bytesTotal * 100 : 0;
 
                 contentView.setTextViewText(R.id.text_percentage,String.format("%.2f", progress)+"%");
                 contentView.setProgressBar(R.id.progress,100, (int)progress,false);
