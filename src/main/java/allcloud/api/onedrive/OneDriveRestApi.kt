@@ -191,12 +191,14 @@ object OneDriveRestApi {
         token: String,
         id: String?
     ): List<DriveItem> {
+        // One service for the first page and each page after it.
+        val retrofitApi = RetrofitApiBuilder.getInstance<RetrofitApi>(
+            token,
+            "https://www.googleapis.com/drive/v3/"
+        )
         semaphore.acquire()
         val res = try {
-            RetrofitApiBuilder.getInstance<RetrofitApi>(
-                token,
-                "https://www.googleapis.com/drive/v3/"
-            ).run {
+            retrofitApi.run {
                 // A null or blank id lists the root children; otherwise the id is substituted into
                 // GET_ITEMS.
                 if (id.isNullOrBlank()) getRoot()
@@ -211,7 +213,7 @@ object OneDriveRestApi {
         // A long listing comes in pages, each linking the next until the last.
         var next = body?.get("@odata.nextLink")
         while (next != null) {
-            val page = RetrofitApiBuilder.getInstance<RetrofitApi>(token, "https://www.googleapis.com/drive/v3/").getItems(next.asString).body()!!
+            val page = retrofitApi.getItems(next.asString).body()!!
             items!!.addAll(page["value"].asJsonArray)
             next = page["@odata.nextLink"]
         }
